@@ -1,0 +1,32 @@
+package com.dradaza.audioyasin06;
+
+/**
+ * Listener for the playlist lookup started for one track; results go to the owning activity.
+ */
+final class Audio185098$16 implements PlaylistFetcher.PlaylistListener {
+  final Audio185098 owner;
+  final AudioItem item;
+  
+  Audio185098$16(Audio185098 audio, AudioItem audioitem) {
+    owner = audio;
+    item = audioitem;
+  }
+  
+  @Override
+  public final void onResult(PlaylistResult playlistresult) {
+    owner.showTrackInfo(item, playlistresult);
+  }
+  
+  @Override
+  public final void onError(String string, int i) {
+    // Only error codes -3 and -1 keep the message in lastBadHtml; every other code is dropped.
+    switch (i) {
+      default:
+        return;
+      case -3:
+      case -1:
+        owner.lastBadHtml = string;
+        return;
+    }
+  }
+}

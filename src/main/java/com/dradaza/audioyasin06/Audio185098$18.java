@@ -1,0 +1,29 @@
+package com.dradaza.audioyasin06;
+
+final class Audio185098$18 implements Runnable {
+  final Audio185098 owner;
+  final AudioItem item;
+  
+  Audio185098$18(Audio185098 audio, AudioItem audioitem) {
+    owner = audio;
+    item = audioitem;
+  }
+  
+  @Override
+  public final void run() {
+    // Same end state as a null lookup in the InfoCallback, except resetTrackInfoDisplay runs
+    // before the fields are filled.
+    owner.removeDialog(3);
+    owner.clearTrackInfo();
+    owner.resetTrackInfoDisplay();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.updateTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

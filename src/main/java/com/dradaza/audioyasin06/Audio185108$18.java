@@ -1,0 +1,29 @@
+package com.dradaza.audioyasin06;
+
+final class Audio185108$18 implements Runnable {
+  final Audio185108 owner;
+  final AudioItem item;
+  
+  Audio185108$18(Audio185108 audio, AudioItem audioitem) {
+    owner = audio;
+    item = audioitem;
+  }
+  
+  @Override
+  public final void run() {
+    // Same end state as a null lookup in the InfoCallback, except resetTrackInfoDisplay runs
+    // before the fields are filled.
+    owner.removeDialog(3);
+    owner.clearTrackInfo();
+    owner.resetTrackInfoDisplay();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.updateTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.dradaza.audioyasin06;
+
+/**
+ * Callback invoked when a 'lookup track info' call finishes,
+ * passing the loaded TrackInfo or an error.
+ */
+final class Audio186872$16 implements TrackLookup.TrackLookupListener {
+    private final Audio186872 activity;
+    private final AudioItem item;
+    
+    Audio186872$16(Audio186872 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackReady(TrackInfo info){
+        this.activity.showTrackInfo(this.item, info);
+    }
+    
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned html in lastBadHtml. Every other code is
+        // ignored, and no dialog is closed or shown here.
+        switch(errorCode) {
+        case -3:
+        case -1:
+            this.activity.lastBadHtml = html;
+            break;
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.dradaza.audioyasin06;
+
+// Receives the result of a track info lookup
+final class TrackLookupHandler implements TrackLookup.TrackLookupListener
+{
+
+	TrackLookupHandler(Audio185141 parentActivity, AudioItem item)
+	{
+		this.audio = parentActivity;
+		this.item = item;
+	}
+
+	final Audio185141 audio;
+
+	final AudioItem item;
+
+	@Override
+	public final void handleTrackInfo(TrackInfo trackInfo)
+	{
+		audio.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void handleTrackInfoNotFound(String html, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the returned HTML in lastErrorHtml; every other code is
+		// ignored.
+		switch (errorCode)
+		{
+			case -3:
+			case -1:
+
+				audio.lastErrorHtml = html;
+				break;
+		}
+	}
+}
