@@ -1,0 +1,13 @@
+// Stand-in for the support library's MultiDex: the platform's runtime loads every dex file
+// itself, so there is nothing to install.
+package android.support.multidex;
+
+import android.content.Context;
+
+public final class MultiDex {
+    private MultiDex() {
+    }
+
+    public static void install(Context context) {
+    }
+}
