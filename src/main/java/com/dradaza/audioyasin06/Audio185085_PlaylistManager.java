@@ -131,7 +131,7 @@ public class Audio185085_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale or unreadable, with the status recording which.
-     * When storage reports ready or invalid, nothing is read and the status stays unchanged.
+     * When storage reports cancelled or failed, nothing is read and the status stays unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -144,8 +144,8 @@ public class Audio185085_PlaylistManager extends IntentService {
 
                 playlistFile.open(this, filename);
 
-                if (!playlistFile.isReady() && !playlistFile.isInvalid()) {
-                    long fileAge = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long fileAge = now - playlistFile.timestamp;
                     // A max age of 0 or less disables the check. A modification time in the future
                     // gives a negative age and counts as stale. With the default, a file 25 hours
                     // old is stale.
@@ -154,7 +154,7 @@ public class Audio185085_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Read file
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -183,7 +183,7 @@ public class Audio185085_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast success
@@ -251,12 +251,12 @@ public class Audio185085_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel file operations but not if SAVING because we don't want to corrupt the file.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.storageMode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
 
         // The expander is cancelled whatever the status.
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -278,10 +278,10 @@ public class Audio185085_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
-                    // A result is broadcast only if no cancel was requested, storage is not ready
+                    // A result is broadcast only if no cancel was requested, storage was not cancelled
                     // and the expander was not cancelled; otherwise the load is reported as
                     // CANCELLED_LOADING.
-                    if (!cancelRequested && (playlistFile == null || !playlistFile.isReady()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+                    if (!cancelRequested && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
                             // Broadcast success
                             if (playlist != null) {
@@ -356,14 +356,14 @@ public class Audio185085_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(typesResId);
 
                                 // Copy core properties from playlist
-                                playlistExpander.source = allPlaylist.date;
-                                playlistExpander.description = allPlaylist.extra;
-                                playlistExpander.name = allPlaylist.sourceUri;
-                                playlistExpander.extra = allPlaylist.extra2;
+                                playlistExpander.author = allPlaylist.author;
+                                playlistExpander.description = allPlaylist.description;
+                                playlistExpander.icon = allPlaylist.icon;
+                                playlistExpander.category = allPlaylist.category;
 
                                 // Expand the playlist
                                 newAllPlaylist = playlistExpander
-                                        .setEntries(entries, titles, descriptions, trackTypes)
+                                        .expand(entries, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -426,7 +426,7 @@ public class Audio185085_PlaylistManager extends IntentService {
                 cancelRequested = true;
                 if (playlistFile != null) {
                     // Unlike onDestroy, this applies even while SAVING.
-                    playlistFile.storageMode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -71,14 +71,14 @@ public class Audio185098_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so time spent reading the file does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // maxAge <= 0 accepts any age; a future timestamp (negative age) counts as
                     // stale. With the default, a file saved 25 hours ago has age 90,000,000 >
                     // 86,400,000 and is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -200,11 +200,11 @@ public class Audio185098_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is never cancelled here; a load still pending or active is.
         if (!(status == PlaylistStatus.SAVING || loader == null)) {
-            if (loader.isPending() || loader.isActive()) {
-                loader.mode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isActive())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -282,7 +282,7 @@ public class Audio185098_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesid);
                                 String[] names = res.getStringArray(namesid);
@@ -291,8 +291,8 @@ public class Audio185098_PlaylistManager extends IntentService {
                                 expander.author = thisPlaylist.author;
                                 expander.description = thisPlaylist.description;
                                 expander.category = thisPlaylist.category;
-                                expander.artwork = thisPlaylist.artwork;
-                                expandedPlaylist = expander.addTracks(files, names, infos, types).build();
+                                expander.icon = thisPlaylist.icon;
+                                expandedPlaylist = expander.expand(files, names, infos, types).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -348,7 +348,7 @@ public class Audio185098_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
+                    loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -27,7 +27,7 @@ public class Audio185141_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistLoader playlistStorage;
+	private volatile Playlist.PlaylistStorage playlistStorage;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
@@ -48,7 +48,7 @@ public class Audio185141_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
 		Playlist playlist = null;
-		playlistStorage = new Playlist.PlaylistLoader();
+		playlistStorage = new Playlist.PlaylistStorage();
 		if (playlistStorage != null)
 		{
 			// FileNotFoundException is caught before its superclass IOException, so a missing file
@@ -155,7 +155,7 @@ public class Audio185141_PlaylistManager extends IntentService
 		setStatus(PlaylistStatus.SAVING);
 		// The SAVING status set just above keeps onDestroy from cancelling this storage while it
 		// writes.
-		playlistStorage = new Playlist.PlaylistLoader(playlist);
+		playlistStorage = new Playlist.PlaylistStorage(playlist);
 		if (playlistStorage != null)
 		{
 			try
@@ -231,7 +231,7 @@ public class Audio185141_PlaylistManager extends IntentService
 		if (((status != PlaylistStatus.SAVING) && (playlistStorage != null)) && (playlistStorage.isRunning()
 				|| playlistStorage.isPending()))
 		{
-			playlistStorage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+			playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
 		// If we're expanding the playlist then ABORT!
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -439,7 +439,7 @@ public class Audio185141_PlaylistManager extends IntentService
 				// Abort any loading or saving
 				if (playlistStorage != null)
 				{
-					playlistStorage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+					playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 
 				// If we're expanding the playlist then ABORT!

@@ -20,7 +20,7 @@ public class Audio186872_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy read and write them from the
      * main thread while a job runs on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -111,7 +111,7 @@ public class Audio186872_PlaylistManager extends IntentService {
                     } else if(abstractPlaylist!=null) {
                         final Resources res = this.getResources();
                         if(res!=null) {
-                            this.expander = new Playlist.PlaylistExpander(abstractPlaylist.id, abstractPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(abstractPlaylist.id, abstractPlaylist.name);
                             if(this.expander!=null) {
                                 final String[] files = res.getStringArray(filesResID);
                                 final String[] titles = res.getStringArray(titlesResID);
@@ -119,9 +119,9 @@ public class Audio186872_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResID);
                                 
                                 this.expander.description = abstractPlaylist.description;
-                                this.expander.creator = abstractPlaylist.creator;
-                                this.expander.source = abstractPlaylist.source;
-                                this.expander.details = abstractPlaylist.details;
+                                this.expander.author = abstractPlaylist.author;
+                                this.expander.category = abstractPlaylist.category;
+                                this.expander.icon = abstractPlaylist.icon;
                                 
                                 playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -171,7 +171,7 @@ public class Audio186872_PlaylistManager extends IntentService {
         if (intent != null && "com.dradaza.audioyasin06.Audio186872.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if(this.storage != null) {
-                this.storage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+                this.storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
             if(this.expander != null) {
                 this.expander.cancel();
@@ -187,10 +187,10 @@ public class Audio186872_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Loads and expansions are cancelled.
         if(this.status!=PlaylistStatus.SAVING
-            && this.storage!=null && (this.storage.isLoading() || this.storage.isSaving())) {
-            this.storage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+            && this.storage!=null && (this.storage.isRunning() || this.storage.isPending())) {
+            this.storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
-        if(this.expander!=null && (this.expander.isStarted() || this.expander.isExpanding())) {
+        if(this.expander!=null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -199,20 +199,20 @@ public class Audio186872_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
         // A fresh loader is made for each load, so a cancel always targets the current one.
-        storage = new Playlist.PlaylistLoader();
+        storage = new Playlist.PlaylistStorage();
         if(storage != null) {
             try {
                 // The time is taken before loading, so age is measured from the start of the load.
                 final long now = System.currentTimeMillis();
-                storage.load(this, filename);
+                storage.open(this, filename);
                 // A cancelled or failed load returns null and leaves the status at LOADING.
-                if(!storage.isCancelled() && !storage.isFailed()) {
+                if(!storage.isCancelled() && !storage.hasFailed()) {
                     final long age = now-storage.timestamp;
                     // A stale playlist is not returned
                     if(maxAgeMillis>0 && (age<0 || age>maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = storage.getPlaylist(this);
+                        loadedPlaylist = storage.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -229,7 +229,7 @@ public class Audio186872_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if(playlist!=null && filename!=null && !("".equals(filename))) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.storage = new Playlist.PlaylistLoader(playlist);
+            this.storage = new Playlist.PlaylistStorage(playlist);
             if(this.storage==null) {
                 return;
             }
