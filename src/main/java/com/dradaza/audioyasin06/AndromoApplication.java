@@ -16,6 +16,10 @@ public class AndromoApplication extends AirBopApplication {
 
     private a squareInstance;
 
+    static Context getAppContext() {
+        return appContext;
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

@@ -167,8 +167,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirectory() {
+        return cache != null ? cache.getCacheDirectory() : "";
     }
 
     @Override
@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             cache.setStatus(uri, CacheState.QUEUED);
             // The cache directory may not exist yet, for example on first use. It is created
             // before a path inside it is generated.
-            new File(cache.getCacheDir()).mkdirs();
+            new File(cache.getCacheDirectory()).mkdirs();
             final String path = cache.generatePath(uri);
             cache.setPath(uri, path);
             Intent itFileDownloader = new Intent(this, FileDownloader.class);

@@ -20,6 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 final class Broadcasts extends BroadcastReceiver {
     final List<Intent> received = new CopyOnWriteArrayList<>();
+    /** Run while waiting, as the host would go on starting services. */
+    Runnable host = () -> { };
 
     Broadcasts(String... actions) {
         IntentFilter filter = new IntentFilter();
@@ -38,6 +40,7 @@ final class Broadcasts extends BroadcastReceiver {
     /** The first broadcast of the action not yet taken, within ten seconds. */
     Intent await(String action) throws InterruptedException {
         for (int waited = 0; waited < 10000; waited += 10) {
+            host.run();
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent : received) {
                 if (action.equals(intent.getAction())) {
