@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +87,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask metadataFetchTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
 
     // Audio player service
     private AudioService audioService;
@@ -95,13 +96,13 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // Only a LocalBinder is expected here; the cast fails for any other binder.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            // Only a ServiceBinder is expected here; the cast fails for any other binder.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
             // If the service is already paused, the current time starts blinking right away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.startBlinking();
                 }
@@ -114,10 +115,10 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds a list with this content, the service's
                     // instance replaces the local one, so both sides share one object and the
                     // service's position. Otherwise this activity's list is handed to the service.
-                    if (playlist.hasSameContent(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.trackCounter = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // Refresh view
@@ -131,7 +132,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                     // Set our playlist on the service
                     audioService.setPlaylist(playlist);
 
-                    audioService.trackCounter = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -160,7 +161,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The cache index is read from this file each time the service connects.
@@ -294,18 +295,18 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                     result += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasWebUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
 
-                    result += item.location;
+                    result += item.uri;
                 }
             } else {
-                String url = item.location;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    result = item.location;
+                    result = item.uri;
                 }
             }
         }
@@ -384,9 +385,9 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
     private boolean hasNewErrorHtml(String html) {
         boolean result;
 
-        // True only for a non-null value that differs from lastErrorHtml; null always gives false.
+        // True only for a non-null value that differs from lastBadHtml; null always gives false.
         // The field itself is not updated here.
-        result = (html != null && !html.equals(lastErrorHtml));
+        result = (html != null && !html.equals(lastBadHtml));
 
         return result;
     }
@@ -480,7 +481,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (playlist.hasSameContent(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 result = true;
             }
         }
@@ -500,7 +501,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = activityHelper.isReachable(this, "material");
+        boolean result = activityHelper.isParentReachable(this, "material");
 
         return result;
     }
@@ -714,7 +715,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
             // Restores the track info dialog state. A saved pendingItem means a fetch was running,
             // and it sets showTrackInfo, which changes the load limit below.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -765,7 +766,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Non-expandable lists are built here from the four resource arrays, with the
                 // saved modes applied before build().
-                expander.name = PLAYLIST_URL;
+                expander.id = PLAYLIST_URL;
 
                 expander = expander.addTracks(
                     this,
@@ -1014,7 +1015,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the dialog is up. Otherwise none is saved, and
@@ -1069,7 +1070,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                     // it held, and starts at the local current index (0 when there is no list).
                     audioService.setPlaylist(playlist);
 
-                    audioService.trackCounter = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dradaza.audioyasin06.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1094,7 +1095,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         // Redraw list view
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1111,7 +1112,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                         // Redraw list view
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1169,7 +1170,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int trackIndex) {
+    public final void onTrackSelected(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -1235,7 +1236,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new AlertDialog.Builder(this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -1489,39 +1490,29 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.sourceType.isLiveStream()) {
                     // For streams, the server is queried only when the location differs from
-                    // lastErrorHtml. A null location, or the same value, shows the item with
+                    // lastBadHtml. A null location, or the same value, shows the item with
                     // TrackInfo.empty() at once.
-                    boolean hasChangedHtml = hasNewErrorHtml(item.location);
+                    boolean hasChangedHtml = hasNewErrorHtml(item.uri);
                     if (hasChangedHtml) {
                         pendingItem = item;
 
                         // Fetch track info from the stream server
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        });
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackLookupHandler(this, item));
 
                         // Kept in a field so that cancelling the progress dialog and onDestroy can
                         // both cancel it.
                         metadataFetchTask = remoteTask;
 
-                        remoteTask.execute(new String[] {item.location});
+                        remoteTask.execute(new String[] {item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    FileMetadataTask.Listener localTrackInfoListener = new FileMetadataTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    MetadataListener localTrackInfoListener = new MetadataHandler(this, item);
 
                     if (item.isAsset()) {
                         // Read the track info from the bundled asset
@@ -1530,7 +1521,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                         metadataFetchTask = assetTask;
 
                         String trackFilename;
-                        String filename = item.location;
+                        String filename = item.uri;
                         // Assets are opened relative to the playlist folder when one is set; for
                         // example, folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the file name alone.
@@ -1554,34 +1545,24 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                             metadataFetchTask = null;
                             pendingItem = null;
 
-                            // removeDialog(3) is posted rather than called here, because this code
-                            // runs inside onPrepareDialog for dialog 3 itself.
+                            // The fallback is posted rather than run here, because this code runs
+                            // inside onPrepareDialog for dialog 3 itself.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     } else {
                         FileMetadataTask localTask = new FileMetadataTask(localTrackInfoListener);
                         metadataFetchTask = localTask;
 
-                        localTask.execute(new String[] {item.location});
+                        localTask.execute(new String[] {item.uri});
                     }
                 }
             } else {
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // closed, deferred in the same way.
+                // closed, deferred in the same way, and the failure told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new LookupFailureNotifier(this));
                 }
             }
         }
@@ -1789,7 +1770,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.sourceType.isLiveStream();
 
                             pendingItem = audioItem;
 
@@ -1807,14 +1788,14 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null && audioItem.isDownloadable()) {
                             // Streams are never downloaded.
-                            boolean canDownload = !audioItem.source.isStream();
+                            boolean canDownload = !audioItem.sourceType.isLiveStream();
 
                             if (canDownload) {
                                 if (cacheService != null) {
                                     // Uses the bound cache service when one is available,
                                     // otherwise a DOWNLOAD intent. The last download argument and
                                     // the AUTOPLAY extra are true here and false for group 12.
-                                    cacheService.download(audioItem.location, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                         "com.dradaza.audioyasin06.AudioCache.action.DOWNLOAD",
@@ -1823,7 +1804,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class
                                     );
 
-                                    downloadIntent.putExtra("com.dradaza.audioyasin06.extra.FROM_URI", audioItem.location);
+                                    downloadIntent.putExtra("com.dradaza.audioyasin06.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.dradaza.audioyasin06.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1839,11 +1820,11 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            boolean canDownload = !audioItem.source.isStream();
+                            boolean canDownload = !audioItem.sourceType.isLiveStream();
 
                             if (canDownload) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.location, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                         "com.dradaza.audioyasin06.AudioCache.action.DOWNLOAD",
@@ -1852,7 +1833,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class
                                     );
 
-                                    downloadIntent.putExtra("com.dradaza.audioyasin06.extra.FROM_URI", audioItem.location);
+                                    downloadIntent.putExtra("com.dradaza.audioyasin06.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.dradaza.audioyasin06.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1869,7 +1850,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
 
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.location);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1892,14 +1873,14 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
 
                         // Pause acts only when the pressed row is the service's current track on a
                         // list with this activity's content. Other rows are ignored.
-                        if (playlist.hasSameContent(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 sameList = true;
                             }
                         }
 
                         if (sameList) {
-                            audioService.trackCounter = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1916,14 +1897,14 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
 
                         // Same check as for pause: only the service's current track on this list
                         // can be stopped.
-                        if (playlist.hasSameContent(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 sameList = true;
                             }
                         }
 
                         if (sameList) {
-                            audioService.trackCounter = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1939,7 +1920,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                         boolean isPlayingItem = false;
                         boolean requestedReset = false;
 
-                        if (playlist.hasSameContent(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 isPlayingItem = true;
                             }
@@ -1949,18 +1930,18 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                         // zeroed if the cache service is bound. For other rows only the cache is
                         // reset, so nothing happens without the cache service.
                         if (isPlayingItem) {
-                            audioService.trackCounter = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getLocation(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             requestedReset = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getLocation(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 requestedReset = true;
                             }
                         }
@@ -1984,7 +1965,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.location);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                     "com.dradaza.audioyasin06.AudioCache.action.DELETE",
@@ -1993,7 +1974,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class
                                 );
 
-                                deleteIntent.putExtra("com.dradaza.audioyasin06.extra.FROM_URI", audioItem.location);
+                                deleteIntent.putExtra("com.dradaza.audioyasin06.extra.FROM_URI", audioItem.uri);
 
                                 startService(deleteIntent);
                             }
@@ -2043,12 +2024,12 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += currentItem.location;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     // Use the currently selected track
@@ -2203,7 +2184,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    boolean isStream = item.source.isStream();
+                    boolean isStream = item.sourceType.isLiveStream();
 
                     if (isStream) {
                         Toast.makeText(
@@ -2426,7 +2407,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.b(message)
             .a(clickListener)
@@ -2487,7 +2468,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_URL;
+        expander.id = PLAYLIST_URL;
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -2551,8 +2532,8 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (trackInfo.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+            if (trackInfo.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2585,7 +2566,35 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    /**
+     * Blanks the six fields the track info dialog shows.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A newly filled dialog opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * An open track info dialog shows the fields again; onPrepareDialog fills one opened later.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null && trackInfoView.isShown()) {
+            showDialog(2);
+        }
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // This can be called from a task callback. The fields are cleared at once, so a later
         // cancel from the progress dialog finds no task to cancel. All dialog work is posted to
         // the handler created with the activity.
@@ -2603,7 +2612,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewErrorHtml(item.location);
+                    hasNewErrorHtml(item.uri);
                 }
             });
         }
@@ -2614,7 +2623,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String location) {
         return cacheService != null && location != null && location.length() > 0
-                && new File(cacheService.getCacheFilePath(location)).exists();
+                && new File(cacheService.getPath(location)).exists();
     }
 
     /**
@@ -2628,10 +2637,10 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareSwitch();
+                Playlist.validate();
 
                 if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.hasSameContent(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2642,14 +2651,14 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise that item is searched for in the new list,
                     // first as an item and then by its location. If both searches give -1, the new
                     // list's own index stays as it is.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2663,11 +2672,11 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state whenever the service had a
                 // list, including the case where it already held this activity's list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackCounter = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2699,7 +2708,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean sameList = playlist.hasSameContent(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads as "stopped, or (paused and holding a
                 // different list)". A service paused on this same list keeps its track. A stopped
@@ -2733,7 +2742,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // getPreferences is private to this activity. The player state and current
                         // track are saved alongside the scroll position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2764,7 +2773,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackCounter = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2850,7 +2859,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatBtn.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatBtn.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
 
                     repeatBtn.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2870,11 +2879,10 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
         // -1 means there is no swatch colour. The toolbar theme colour, passed through
         // adjustColor, then becomes the active tint.
         if (secondaryColor == -1) {
-            int resId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                activeTint = ThemeUtils.getThemeColor(this, resId);
-                activeTint = ThemeUtils.adjustColor(activeTint);
+                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             activeTint = secondaryColor;
@@ -2884,11 +2892,10 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
         inactiveTint = activeTint;
         // Inactive icons use the theme colour blended with the active tint. Without a theme
         // resource, they match the active tint.
-        int resId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            int regularTint = ThemeUtils.getThemeColor(this, resId);
-            inactiveTint = ThemeUtils.blendColor(regularTint, activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), activeTint);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -3020,11 +3027,11 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
             boolean contentChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isCacheAvailable();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.hasSameContent(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
 
                     // isCurrentItem is only ever used together with isSameList. When the lists
@@ -3040,18 +3047,18 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; j < itemCount && !isCancelled(); j++) {
                         AudioItem currentItem = activity.playlist.getItem(j);
                         if (currentItem != null) {
-                            String itemUrl = currentItem.location;
-                            boolean isCurrentItem = currentItem.matches(serviceItem);
+                            String itemUrl = currentItem.uri;
+                            boolean isCurrentItem = currentItem.isSameTrack(serviceItem);
 
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 // A complete entry stays complete only when
-                                // CacheSettings.isCacheAvailable() is true and its file exists. In
+                                // CacheSettings.isCacheEnabled() is true and its file exists. In
                                 // every other case it is marked incomplete.
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
                                 // Fully cached, but does the file still exist?
-                                if (cacheItem.complete && !(autoDelete && activity.cachedFileExists(itemUrl))) {
-                                    activity.cacheService.setComplete(itemUrl, false);
+                                if (cacheItem.downloaded && !(autoDelete && activity.cachedFileExists(itemUrl))) {
+                                    activity.cacheService.setDownloaded(itemUrl, false);
                                     contentChanged = true;
                                 }
 
@@ -3061,13 +3068,13 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                                 // still marked PLAYING or STREAMING that is not the service's
                                 // current item on this list is set to STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (currentItem.isDownloadable() && !currentItem.source.isStream()) {
-                                        activity.cacheService.download(currentItem.location, false, false);
+                                    if (currentItem.isDownloadable() && !currentItem.sourceType.isLiveStream()) {
+                                        activity.cacheService.download(currentItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isSameList || !isCurrentItem)) {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     contentChanged = true;
                                 }
                             }
@@ -3078,14 +3085,14 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                             if (isSameList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                         contentChanged = true;
                                     } else {
-                                        activity.cacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
                                         contentChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                     contentChanged = true;
                                 }
                             }
@@ -3098,12 +3105,12 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; j < itemCount && !isCancelled(); j++) {
                         AudioItem currentItem = activity.playlist.getItem(j);
                         if (currentItem != null) {
-                            String itemUrl = currentItem.location;
+                            String itemUrl = currentItem.uri;
 
                             if (activity.cacheService.hasItem(itemUrl)
-                                    && activity.cacheService.getItem(itemUrl).complete
+                                    && activity.cacheService.getItem(itemUrl).downloaded
                                     && !(autoDelete && activity.cachedFileExists(itemUrl))) {
-                                activity.cacheService.setComplete(itemUrl, false);
+                                activity.cacheService.setDownloaded(itemUrl, false);
                                 contentChanged = true;
                             }
                         }
@@ -3153,7 +3160,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                 // when a service exists and has either no list or one with the same content, so
                 // audioService is non-null wherever playlistIsSame is used below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameContent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistIsSame = false;
                 }
 
@@ -3183,14 +3190,14 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsSame) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.trackCounter = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null) {
                         if (isPlaybackActive()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTask != null) {
                                     blinkTask.startBlinking();
                                 }
@@ -3204,7 +3211,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                 startPlaylistExpand();
             } else if ("com.dradaza.audioyasin06.Audio185141.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameContent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistIsSame = false;
                 }
 
@@ -3229,7 +3236,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsSame) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.trackCounter = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3384,7 +3391,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            AudioService.PlaybackState svcState = audioService.getState();
+                            AudioService.PlaybackState svcState = audioService.getPlaybackState();
                             if (svcState == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";

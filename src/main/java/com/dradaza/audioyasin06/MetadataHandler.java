@@ -44,7 +44,7 @@ final class MetadataHandler implements MetadataListener
 		audio.trackInfoDescription = item.description;
 
 		// Display the Track Info dialog
-		audio.refreshTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);

@@ -19,7 +19,7 @@ final class TrackInfoFallback implements Runnable
 
 		// Clear any existing information and prepare the dialog
 		audio.clearTrackInfo();
-		// Prepared before the fields are filled, unlike MetadataHandler; refreshTrackInfo is
+		// Prepared before the fields are filled, unlike MetadataHandler; updateTrackInfoViews is
 		// called only after all six are set.
 		audio.prepareTrackInfoDialog();
 
@@ -32,7 +32,7 @@ final class TrackInfoFallback implements Runnable
 		audio.trackInfoDescription = item.description;
 
 		// Display the Track Info dialog
-		audio.refreshTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.dradaza.audioyasin06;
 
 // Receives the result of a track info lookup
-final class TrackLookupHandler implements TrackLookup.TrackLookupListener
+final class TrackLookupHandler implements RemoteTrackInfoTask.Listener
 {
 
 	TrackLookupHandler(Audio185141 parentActivity, AudioItem item)
@@ -23,14 +23,14 @@ final class TrackLookupHandler implements TrackLookup.TrackLookupListener
 	@Override
 	public final void handleTrackInfoNotFound(String html, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the returned HTML in lastErrorHtml; every other code is
+		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is
 		// ignored.
 		switch (errorCode)
 		{
 			case -3:
 			case -1:
 
-				audio.lastErrorHtml = html;
+				audio.lastBadHtml = html;
 				break;
 		}
 	}

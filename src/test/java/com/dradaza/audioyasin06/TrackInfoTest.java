@@ -132,12 +132,16 @@ public class TrackInfoTest {
 
     @Test
     public void aBundledTrackBecomesEachDefaultSound() throws Exception {
+        MediaStoreFixture mediaStore = MediaStoreFixture.install();
+        long size = RuntimeEnvironment.getApplication().getAssets().openFd("Audio185141/tone_1.ogg").getLength();
         AudioItem tone = new AudioItem("tone_1.ogg", "Tone 1", "", AudioItem.SourceType.ASSET);
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), type));
             assertEquals("com.dradaza.audioyasin06.SetRingtoneService.RINGTONE_SET", setSound(tone, type).getAction());
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), type));
+            android.net.Uri sound = RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), type);
+            assertEquals(size, mediaStore.file(sound).length());
         }
+        assertEquals(Boolean.TRUE, mediaStore.rows.get(2).getAsBoolean(android.provider.MediaStore.Audio.AudioColumns.IS_ALARM));
     }
 
     @Test
