@@ -1,22 +1,23 @@
 package com.dradaza.audioyasin06;
 
 /**
- * Hands playlist results to the outer class together with the item this instance was created for.
+ * Hands stream status results to the outer class together with the item this instance was created
+ * for.
  */
 final class Audio185085$16
-        implements PlaylistCallbacks.PlaylistListener {
+        implements RemoteTrackInfoTask.Listener {
     Audio185085$16(Audio185085 audioCompat, AudioItem audioItem) {
         outer = audioCompat;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(PlaylistResult result) {
-        Audio185085.access$3000(outer, item, result);
+    public final void handleTrackInfo(TrackInfo result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String error, int errorCode) {
+    public final void handleTrackInfoNotFound(String error, int errorCode) {
         // Only codes -3 and -1 keep the error text; every other code is dropped.
         switch (errorCode) {
             case -3:

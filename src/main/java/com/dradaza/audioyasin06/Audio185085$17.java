@@ -1,14 +1,14 @@
 package com.dradaza.audioyasin06;
 
 final class Audio185085$17
-        implements InfoCallback {
+        implements MetadataListener {
     Audio185085$17(Audio185085 audioCompat, AudioItem audioItem) {
         outer = audioCompat;
         item = audioItem;
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void handleMetadata(TrackMetadata info) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.clearTrackInfo();

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +86,7 @@ public class Audio185085 extends AndromoActivity
                 if (activity.audioService != null) {
                     // For another playlist currentItem is AudioItem.empty(), so no row of this
                     // list counts as current.
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     needRefresh = false;
@@ -94,7 +95,7 @@ public class Audio185085 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -116,7 +117,7 @@ public class Audio185085 extends AndromoActivity
                                 // Queued downloads restart only with auto-download on, and only
                                 // for downloadable, non-live items.
                                 if (autoResume && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.sourceType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -304,7 +305,7 @@ public class Audio185085 extends AndromoActivity
                     // service is stopped, matching the Stopped case above.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Audio185085.this.audioService != null &&
-                                Audio185085.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                Audio185085.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 Audio185085.this.statusText != null && !Audio185085.this.statusText.equals(Audio185085.this
                                 .getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -384,7 +385,7 @@ public class Audio185085 extends AndromoActivity
     private int lastRotation = -1;
 
     // Toggles the current time text on and off while playback is paused.
-    private AudioBlinkController blinker = new AudioBlinkController(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio185085.this.currentTimeView != null) {
@@ -409,7 +410,7 @@ public class Audio185085 extends AndromoActivity
         public final void run() {
             if (Audio185085.this.audioService != null) {
                 if (Audio185085.this.seekBar != null) {
-                    int position = Audio185085.this.audioService.getPosition();
+                    int position = Audio185085.this.audioService.getCurrentPosition();
                     // -1 means no position is known, so "0:00" is shown.
                     if (position != -1) {
                         Audio185085.this.seekBar.setProgress(position);
@@ -491,7 +492,7 @@ public class Audio185085 extends AndromoActivity
 
         // -1 marks the fallback title as not yet resolved.
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppUtils.getTitleRes(this);
+            fallbackTitleRes = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstance != null) {
@@ -537,14 +538,14 @@ public class Audio185085 extends AndromoActivity
                 // playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one set in expandPlaylist.
-                expander.key = "Audio185085/playlist_660051_647135_185085";
-                expander = expander.fromResources(this, R.array.Audio185085_track_files,
+                expander.id = "Audio185085/playlist_660051_647135_185085";
+                expander = expander.addTracks(this, R.array.Audio185085_track_files,
                         R.array.Audio185085_track_titles, R.array.Audio185085_track_descriptions,
                         R.array.Audio185085_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupList();
             }
@@ -563,7 +564,7 @@ public class Audio185085 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -881,7 +882,7 @@ public class Audio185085 extends AndromoActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getTitle(
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(
                             this, fallbackTitleRes));
                 }
 
@@ -973,7 +974,7 @@ public class Audio185085 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio185085.parentResolver.isReachable(this, "material");
+        return Audio185085.parentResolver.isParentReachable(this, "material");
     }
 
     @Override
@@ -1022,7 +1023,7 @@ public class Audio185085 extends AndromoActivity
                     // screen's list even if it held another. TRACK_INDEX is the playlist cursor,
                     // or 0 without a playlist.
                     audioService.setPlaylist(this.playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.dradaza.audioyasin06.extra.TRACK_INDEX",
@@ -1128,7 +1129,7 @@ public class Audio185085 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // An out-of-range position adds no entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1214,7 +1215,7 @@ public class Audio185085 extends AndromoActivity
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 shareText = nowPlaying;
                                 if (nowPlaying.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getTitle(this, this.fallbackTitleRes));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackTitleRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1237,7 +1238,7 @@ public class Audio185085 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem current = playlist.getItem(position);
                         if (current != null) {
-                            current.type.isLiveStream();
+                            current.sourceType.isLiveStream();
                             // The item is parked here because showDialog takes only an id.
                             // onPrepareDialog picks it up and starts the lookup.
                             pendingTrackItem = current;
@@ -1251,7 +1252,7 @@ public class Audio185085 extends AndromoActivity
                 case 11: {
                     if (this.playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1270,7 +1271,7 @@ public class Audio185085 extends AndromoActivity
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1304,18 +1305,18 @@ public class Audio185085 extends AndromoActivity
                 case 16: {
                     // Pause and stop act only on the row the service is currently on, within this
                     // same playlist. Other rows are ignored.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1327,8 +1328,8 @@ public class Audio185085 extends AndromoActivity
                         // For the current track, playback seeks to 0 and the cached progress is
                         // cleared. For any other row only the cached progress is cleared, which
                         // needs the cache service. The list redraws only if something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startOffset = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1439,7 +1440,7 @@ public class Audio185085 extends AndromoActivity
                 // The view is kept in trackInfoView: onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new AlertDialog.Builder(this)
                         .a()
                         .a(this.trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1667,23 +1668,13 @@ public class Audio185085 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.sourceType.isLiveStream()) {
                     // A stream whose last lookup returned no info is not queried again. It gets
                     // the empty info at once, which shows only the item's title and description.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
 
-                        RemoteTrackInfoTask.Listener remoteListener = new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfoReady(RemoteTrackInfoTask task) {
-                                TrackInfo trackInfo = task.getTrackInfo();
-                                if (trackInfo == null) {
-                                    // Remember the stream so it is not queried again.
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        RemoteTrackInfoTask.Listener remoteListener = new Audio185085$16(this, audioItem);
 
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(remoteListener);
                         trackInfoTask = task;
@@ -1693,35 +1684,7 @@ public class Audio185085 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    TrackMetadataTask.TrackMetadataTaskListener metadataListener = new TrackMetadataTask.TrackMetadataTaskListener() {
-                        @Override
-                        public final void onTrackInfoReady(TrackMetadataTask task) {
-                            final TrackMetadata metadata = task.getTrackInfo();
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            // The update is posted to handler, which was created with the activity
-                            // on the main thread. Dialog and field changes therefore happen there,
-                            // whatever thread delivers the result.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0
-                                                ? metadata.title : audioItem.title;
-                                        trackInfoArtist = metadata != null ? metadata.artist : "";
-                                        trackInfoAlbum = metadata != null ? metadata.album : "";
-                                        trackInfoYear = metadata != null ? metadata.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataListener metadataListener = new Audio185085$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
@@ -1735,19 +1698,14 @@ public class Audio185085 extends AndromoActivity
                             String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
                             // AssetManager.openFd throws IOException for an asset stored
                             // compressed in the package as well as for a missing one. The catch
-                            // below then only removes the progress dialog.
+                            // below then shows the title and description alone.
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio185085$18(this, audioItem));
                             }
                         }
                     } else {
@@ -1759,17 +1717,40 @@ public class Audio185085 extends AndromoActivity
             } else if (this.handler != null) {
                 // With no pending item, removal is posted rather than done here, so it runs after
                 // the current showDialog(3) call has finished.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio185085$19(this));
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    /**
+     * Blanks the six fields the track info dialog shows.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A newly filled dialog opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * An open track info dialog shows the fields again; onPrepareDialog fills one opened later.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null && trackInfoView.isShown()) {
+            showDialog(2);
+        }
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1800,7 +1781,7 @@ public class Audio185085 extends AndromoActivity
                         // This builds five lines: status, current listeners against the limit,
                         // peak listeners, maximum listeners and bitrate. The numbers are format
                         // arguments to the string resources.
-                        Audio185085.this.trackInfoShoutcast = status + newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerLimit))
+                        Audio185085.this.trackInfoShoutcast = status + newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))
                                 + newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + newLine + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
                     }
                     Audio185085.this.trackInfoArtist = "";
@@ -1846,7 +1827,7 @@ public class Audio185085 extends AndromoActivity
 
     private void startBlinking() {
         if (blinker != null) {
-            blinker.start();
+            blinker.startBlinking();
         }
     }
 
@@ -1855,7 +1836,7 @@ public class Audio185085 extends AndromoActivity
      */
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.stop();
+            blinker.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1882,11 +1863,11 @@ public class Audio185085 extends AndromoActivity
                 getApplicationContext(), Audio185085_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio185085/playlist_660051_647135_185085";
+        expander.id = "Audio185085/playlist_660051_647135_185085";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager's cached playlist is seeded with one built from this screen's key and
         // current modes only. The track arrays travel by resource id in the intent, and
@@ -1922,7 +1903,7 @@ public class Audio185085 extends AndromoActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
@@ -2025,7 +2006,7 @@ public class Audio185085 extends AndromoActivity
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int seekPosition = this.audioService.getPosition();
+                    int seekPosition = this.audioService.getCurrentPosition();
                     // -1 from getPosition or getDuration is shown as "0:00".
                     if (seekPosition != -1) {
                         this.seekBar.setProgress(seekPosition);
@@ -2092,7 +2073,7 @@ public class Audio185085 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", itemPosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before pause
@@ -2189,7 +2170,7 @@ public class Audio185085 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return this.audioService != null
-                && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+                && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -2272,7 +2253,7 @@ public class Audio185085 extends AndromoActivity
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The condition reads as isStopped() || (isPaused() && !isCurrent), since && binds
                 // tighter than ||. A stopped service always starts track 0; a paused one does so
                 // only when it holds another playlist.
@@ -2428,7 +2409,7 @@ public class Audio185085 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // One listener serves both buttons and tells them apart by the button index.
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
     }
 
     private boolean hasPhone() {
@@ -2453,7 +2434,7 @@ public class Audio185085 extends AndromoActivity
                     audioItem = this.playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.type.isLiveStream()) {
+                    if (!audioItem.sourceType.isLiveStream()) {
                         // Only the ringtone type (1) needs a phone; notification and alarm sounds
                         // are allowed without one.
                         if (hasPhone() || ringtoneType != 1) {
@@ -2528,7 +2509,7 @@ public class Audio185085 extends AndromoActivity
             // The service's playlist is reshuffled only when there is no local playlist or its
             // items differ from the local one. Otherwise only its mode changes.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !selectedPlaylist.hasSameItems(this.playlist) : true)) {
+                    && (this.playlist != null ? !selectedPlaylist.hasSameOrder(this.playlist) : true)) {
                 selectedPlaylist.shuffle();
             }
         }
@@ -2646,8 +2627,8 @@ public class Audio185085 extends AndromoActivity
                 // service's playlist with newPlaylist itself. A service playlist that does not
                 // match the new one is left alone, and the method returns without attaching
                 // anything.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playingIndex = servicePlaylist.getCurrentIndex();
@@ -2655,12 +2636,12 @@ public class Audio185085 extends AndromoActivity
                     // the index is found again in the new playlist: first by item, then by URI. A
                     // result of -1 leaves the new playlist's index unchanged, because isValidIndex
                     // rejects it.
-                    if (playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             playingIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOf(nowPlayingItem.uri);
+                                playingIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -2672,10 +2653,10 @@ public class Audio185085 extends AndromoActivity
                 }
                 // The service's playback state is copied onto the new playlist whenever the
                 // service held a playlist, whether or not an index was transferred.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2695,7 +2676,7 @@ public class Audio185085 extends AndromoActivity
             audioService = (AudioService) binder.serviceReference.get();
             Audio185085.this.serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2705,9 +2686,9 @@ public class Audio185085 extends AndromoActivity
                     // the local one and is handed to the adapter. Activity, adapter and service
                     // then share one object, so cursor moves made by the service are seen by the
                     // list.
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -2718,7 +2699,7 @@ public class Audio185085 extends AndromoActivity
                     // A service with no playlist, or an empty one, is given this screen's playlist
                     // without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A refresh that was waiting for the service starts the first track now that
@@ -2774,7 +2755,7 @@ public class Audio185085 extends AndromoActivity
             String action = intent.getAction();
             if ("com.dradaza.audioyasin06.Audio185085.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     settingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2795,11 +2776,11 @@ public class Audio185085 extends AndromoActivity
                     savePlaylist();
                     if (settingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2809,7 +2790,7 @@ public class Audio185085 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.dradaza.audioyasin06.Audio185085.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     settingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2825,7 +2806,7 @@ public class Audio185085 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (settingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the cache held no playlist.
