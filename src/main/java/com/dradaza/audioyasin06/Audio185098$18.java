@@ -15,7 +15,7 @@ final class Audio185098$18 implements Runnable {
     // before the fields are filled.
     owner.removeDialog(3);
     owner.clearTrackInfo();
-    owner.resetTrackInfoDisplay();
+    owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";

@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -129,11 +130,11 @@ public class Audio185098 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (AudioService.PlaybackState.Paused == audioService.getState()) {
+            if (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
                 startBlinking();
             }
 
@@ -144,14 +145,14 @@ public class Audio185098 extends AndromoActivity
                 if (null == servicePlaylist || 0 == servicePlaylist.size()) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // A service playing a different playlist keeps it. This activity then shows
                     // its own list without play marks.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (null != adapter) {
@@ -202,7 +203,7 @@ public class Audio185098 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.requestLoad("Audio185098_cache.dat");
@@ -319,7 +320,7 @@ public class Audio185098 extends AndromoActivity
                         text = getString(R.string.no_track);
                     } else {
                         if (null != audioService) {
-                            AudioService.PlaybackState currentState = audioService.getState();
+                            AudioService.PlaybackState currentState = audioService.getPlaybackState();
                             // While stopped, any real track text is blanked, which matches the
                             // Stopped case above. Only the no-track message survives a stop.
                             if (AudioService.PlaybackState.Stopped == currentState) {
@@ -374,7 +375,7 @@ public class Audio185098 extends AndromoActivity
                 boolean syncService = false;
 
                 if (null != audioService) {
-                    if (null == audioService.getPlaylist() || audioService.getPlaylist().isSame(playlist)) {
+                    if (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         syncService = true;
                     }
                 }
@@ -411,7 +412,7 @@ public class Audio185098 extends AndromoActivity
 
                     if (null != audioService) {
                         if (isPlayingThisPlaylist()) {
-                            if (AudioService.PlaybackState.Paused == audioService.getState()) {
+                            if (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
                                 startBlinking();
                             }
                         }
@@ -425,7 +426,7 @@ public class Audio185098 extends AndromoActivity
                 boolean syncService = false;
 
                 if (null != audioService) {
-                    if (null == audioService.getPlaylist() || audioService.getPlaylist().isSame(playlist)) {
+                    if (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         syncService = true;
                     }
                 }
@@ -482,7 +483,7 @@ public class Audio185098 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable()  {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -628,7 +629,7 @@ public class Audio185098 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
+        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
             .a(onCancelListener).b().show();
     }
 
@@ -692,7 +693,35 @@ public class Audio185098 extends AndromoActivity
      * May be called from a task callback. The work is posted to the handler, which was created on
      * the main thread with the activity, so dialog calls run on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    /**
+     * Blanks the six fields the track info dialog shows.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A newly filled dialog opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * An open track info dialog shows the fields again; onPrepareDialog fills one opened later.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null && trackInfoView.isShown()) {
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // The task and pending item are cleared first, so a later cancel or state save doesn't act
         // on a finished lookup.
         trackInfoTask = null;
@@ -724,7 +753,7 @@ public class Audio185098 extends AndromoActivity
      */
     private boolean hasCachedFile(String uri) {
         return null != cacheService && null != uri && 0 < uri.length()
-            && new File(cacheService.getCachedFilePath(uri)).exists();
+            && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -758,13 +787,13 @@ public class Audio185098 extends AndromoActivity
                 if (null != activity.cacheService) {
                     // Both settings are read once per pass, so a change made mid-pass takes effect
                     // on the next run.
-                    boolean autodelete = CacheSettings.isAutoDeleteEnabled();
-                    boolean autocache = CacheSettings.isAutoCacheEnabled();
+                    boolean autodelete = CacheSettings.isCacheEnabled();
+                    boolean autocache = CacheSettings.isAutoDownloadEnabled();
 
                     if (null != activity.audioService) {
                         // With another playlist in the service, playingItem becomes
                         // AudioItem.empty(). That stops any item here from counting as playing.
-                        boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                        boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         // Get the item that is currently playing
                         AudioItem playingItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -779,7 +808,7 @@ public class Audio185098 extends AndromoActivity
                                 // Only URIs the cache service already knows are reconciled.
                                 // Unknown items are skipped, apart from the playing-item block
                                 // below.
-                                if (activity.cacheService.contains(uri)) {
+                                if (activity.cacheService.hasItem(uri)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(uri);
                                     if (cacheItem.downloaded) {
                                         // The downloaded flag is cleared when auto-delete is off,
@@ -796,8 +825,8 @@ public class Audio185098 extends AndromoActivity
                                     // The download call passes false, false, unlike the
                                     // context-menu download, which asks for autoplay.
                                     if (autocache && CacheItem.CacheState.QUEUED == status) {
-                                        if (item.isCacheable()) {
-                                            if (!item.type.isLiveStream()) {
+                                        if (item.isDownloadable()) {
+                                            if (!item.sourceType.isLiveStream()) {
                                                 activity.cacheService.download(item.uri, false, false);
                                             }
                                         }
@@ -806,7 +835,7 @@ public class Audio185098 extends AndromoActivity
                                         // A PLAYING or STREAMING mark left on any other track is
                                         // reset to STOPPED, so at most one row shows as active.
                                         if (!playingThisPlaylist || !playing) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -816,14 +845,14 @@ public class Audio185098 extends AndromoActivity
                                 if (playingThisPlaylist && playing) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -837,7 +866,7 @@ public class Audio185098 extends AndromoActivity
                             AudioItem item = activity.playlist.getItem(i);
                             if (null != item) {
                                 String uri = item.uri;
-                                if (activity.cacheService.contains(uri)) {
+                                if (activity.cacheService.hasItem(uri)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(uri);
                                     if (cacheItem.downloaded) {
                                         if (!autodelete || !activity.hasCachedFile(uri)) {
@@ -926,7 +955,7 @@ public class Audio185098 extends AndromoActivity
 
         // -1 marks the theme color as not yet read.
         if (-1 == themeColor) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         // Load the current queue
@@ -962,7 +991,7 @@ public class Audio185098 extends AndromoActivity
         pendingPlaylistRefresh = false;
         // When the playlist manager is not already running, the playlist is loaded or built here.
         // When it is running, its broadcast delivers the result and no second request is made.
-        if (!Audio185098_PlaylistManager.isRunning(this)) {
+        if (!Audio185098_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded from its saved file,
             // otherwise it is built from the resources
             playlistExpandable = Playlist.isExpandable(this,
@@ -982,14 +1011,14 @@ public class Audio185098 extends AndromoActivity
                 // A non-expandable playlist is built at once from the resource arrays, on the UI
                 // thread, with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio185098/playlist_660051_647135_185098";
+                expander.id = "Audio185098/playlist_660051_647135_185098";
 
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this,
                     R.array.Audio185098_track_files,
                     R.array.Audio185098_track_titles,
                     R.array.Audio185098_track_descriptions,
                     R.array.Audio185098_track_types);
-                loadedExpander.type = Playlist.Mode.AUTOMATIC;
+                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
                 loadedExpander.ownerClassName = getClass().getName();
@@ -1015,7 +1044,7 @@ public class Audio185098 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != defaultDisplay) {
@@ -1060,8 +1089,8 @@ public class Audio185098 extends AndromoActivity
             null, getApplicationContext(), Audio185098_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio185098/playlist_660051_647135_185098";
-        expander.type = Playlist.Mode.AUTOMATIC;
+        expander.id = "Audio185098/playlist_660051_647135_185098";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1127,7 +1156,7 @@ public class Audio185098 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (null != playlist) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -1143,7 +1172,7 @@ public class Audio185098 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (null != playlist) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -1305,7 +1334,7 @@ public class Audio185098 extends AndromoActivity
             case 11:
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
                         if (null != cacheService) {
                             cacheService.download(audioItem.uri, false, true);
                         } else {
@@ -1321,7 +1350,7 @@ public class Audio185098 extends AndromoActivity
             case 12:
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
                         if (null != cacheService) {
                             cacheService.download(audioItem.uri, false, false);
                         } else {
@@ -1352,10 +1381,10 @@ public class Audio185098 extends AndromoActivity
             // playlist. Any other index is ignored.
             case 16:
                 if (null != audioService && null != playlist) {
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-                    if (playingThisPlaylist && playlist.isCurrentTrack(index)) {
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1364,10 +1393,10 @@ public class Audio185098 extends AndromoActivity
                 break;
             case 17:
                 if (null != audioService && null != playlist) {
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-                    if (playingThisPlaylist && playlist.isCurrentTrack(index)) {
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1378,11 +1407,11 @@ public class Audio185098 extends AndromoActivity
             // track only has its cached progress cleared.
             case 18:
                 if (null != audioService && null != playlist) {
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean refreshList = false;
-                    if (playingThisPlaylist && playlist.isCurrentTrack(index)) {
+                    if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (null != cacheService) {
@@ -1444,7 +1473,7 @@ public class Audio185098 extends AndromoActivity
             if (null != title && 0 < title.length()) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
                 boolean hasGenre = false;
@@ -1489,7 +1518,7 @@ public class Audio185098 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasWebUri()) {
                     if (0 < nowPlaying.length()) {
                         nowPlaying += " ";
                     }
@@ -1581,13 +1610,13 @@ public class Audio185098 extends AndromoActivity
     protected Dialog onCreateDialog(int dialogId) {
         Dialog dialog;
         ProgressDialog progressDialog;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         switch(dialogId) {
         case DIALOG_TRACK_INFO:
             // The inflated view is kept in a field because onPrepareDialog fills it and
             // onSaveInstanceState reads its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            builder = new android.support.v7.app.c.a(this);
+            builder = new AlertDialog.Builder(this);
             dialog = builder.a().a(trackInfoView).a(
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1803,19 +1832,13 @@ public class Audio185098 extends AndromoActivity
             final AudioItem box = pendingItem;
             if (null != box) {
                 // Get the track info
-                if (box.type.isLiveStream()) {
+                if (box.sourceType.isLiveStream()) {
                     String dataSource = box.uri;
                     // A URI equal to lastBadHtml skips the remote query and shows empty info at
                     // once.
                     if (isNewBadHtml(dataSource)) {
                         pendingItem = box;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
-                            new RemoteTrackInfoTask.OnTaskCompleteListener() {
-                                @Override
-                                public final void onTaskComplete(TrackInfo trackInfo) {
-                                    showTrackInfo(box, trackInfo);
-                                }
-                            });
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio185098$16(this, box));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{dataSource});
                     } else {
@@ -1824,12 +1847,7 @@ public class Audio185098 extends AndromoActivity
                     }
                 } else {
                     pendingItem = box;
-                    final RemoteTrackInfoTask.OnTaskCompleteListener listener = new RemoteTrackInfoTask.OnTaskCompleteListener() {
-                        @Override
-                        public final void onTaskComplete(TrackInfo trackInfo) {
-                            showTrackInfo(box, trackInfo);
-                        }
-                    };
+                    final MetadataListener listener = new Audio185098$17(this, box);
                     if (box.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -1846,12 +1864,7 @@ public class Audio185098 extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (null != handler) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(box, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio185098$18(this, box));
                             }
                         }
                     } else {
@@ -1864,12 +1877,7 @@ public class Audio185098 extends AndromoActivity
                 // A dialog restored without a pending item closes itself. It is posted because
                 // removing it while it is being prepared would run inside showDialog.
                 if (null != handler) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio185098$19(this));
                 }
             }
         }
@@ -1918,7 +1926,7 @@ public class Audio185098 extends AndromoActivity
 
     private void startBlinking() {
         if (null != blinkController) {
-            blinkController.start();
+            blinkController.startBlinking();
         }
     }
 
@@ -1927,7 +1935,7 @@ public class Audio185098 extends AndromoActivity
      */
     private void stopBlinking() {
         if (null != blinkController && null != currentTimeView) {
-            blinkController.stop();
+            blinkController.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1977,7 +1985,7 @@ public class Audio185098 extends AndromoActivity
             return same;
         } else {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.isSame(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
     }
 
@@ -2017,7 +2025,7 @@ public class Audio185098 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (null != audioItem) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.sourceType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2086,7 +2094,7 @@ public class Audio185098 extends AndromoActivity
             // The service copy is only shuffled again when isIdentical reports it differs from the
             // local playlist, which was already shuffled above.
             if (Playlist.ShuffleMode.SHUFFLE == mode
-                && (null != playlist ? !servicePlaylist.isIdentical(playlist) : true)) {
+                && (null != playlist ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2123,7 +2131,7 @@ public class Audio185098 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2243,17 +2251,17 @@ public class Audio185098 extends AndromoActivity
      */
     private void applyToolbarColors(int textColor) {
         if (-1 == textColor) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (0 != toolbarTheme) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeTextColors(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (0 != toolbarTheme) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColors(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2323,7 +2331,7 @@ public class Audio185098 extends AndromoActivity
             // other playlist. It never interrupts playback.
             if (pendingPlaylistRefresh && null != playlist && null != audioService) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = playlist.isSame(servicePlaylist);
+                boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2340,14 +2348,14 @@ public class Audio185098 extends AndromoActivity
         if (null != audioService && null != loaded) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.logState();
+                Playlist.validate();
                 // If the service's playlist already matches this one, the cursor search below is
                 // skipped and only the player state is copied over.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service that holds a different playlist (isSame is false) is left alone.
                     // This return skips the setPlaylist call at the end, so the other playlist
                     // keeps playing undisturbed.
-                    if (!servicePlaylist.isSame(loaded)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
 
@@ -2364,7 +2372,7 @@ public class Audio185098 extends AndromoActivity
                             // The match is tried by item first, then by URI alone. An item whose
                             // other fields changed after a reload is still found as long as its
                             // URI is the same.
-                            playingTrack = loaded.indexOfItem(serviceItem);
+                            playingTrack = loaded.indexOf(serviceItem);
                             if (-1 == playingTrack) {
                                 playingTrack = loaded.indexOfUri(serviceItem.uri);
                             }
@@ -2382,7 +2390,7 @@ public class Audio185098 extends AndromoActivity
                 }
                 // Copies the live player state so the adapter can draw the right play or pause
                 // mark before any broadcast arrives.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
 
             // From here the service and the activity share one Playlist object, and startPosition
@@ -2401,7 +2409,7 @@ public class Audio185098 extends AndromoActivity
             // Seeking is only enabled while the service plays this playlist.
             if (null != audioService && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only pulled from the service when the cached view is null, as
                     // after onStop or playTrack.
@@ -2482,7 +2490,7 @@ public class Audio185098 extends AndromoActivity
                 if (null != edit) {
                     edit.putInt("listIndex", topIndex);
                     if (null != playlist) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2640,7 +2648,7 @@ public class Audio185098 extends AndromoActivity
                 String msg = "";
                 // With a track in the service, the share text uses its now-playing text unless
                 // that is the no-track message. Otherwise it uses the playlist's current item.
-                if (null != audioService && audioService.hasTrack()) {
+                if (null != audioService && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (null != title) {
                         if (0 < title.length()) {
@@ -2652,7 +2660,7 @@ public class Audio185098 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (null != audioItem) {
-                        if (audioItem.isWebLink()) {
+                        if (audioItem.hasWebUri()) {
                             if (0 < msg.length()) {
                                 msg += " ";
                             }
@@ -2829,7 +2837,7 @@ public class Audio185098 extends AndromoActivity
 
         // An expandable playlist is saved on stop, unless the manager is busy with a load or
         // expansion of its own.
-        if (playlistExpandable && !Audio185098_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio185098_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2907,7 +2915,7 @@ public class Audio185098 extends AndromoActivity
         // A return to an expandable playlist reads the manager's status. EXPANDED triggers another
         // expansion, and SAVED reloads the file if it is older than a day (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdLoader.refresh();
             PlaylistStatus status = Audio185098_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2948,7 +2956,7 @@ public class Audio185098 extends AndromoActivity
         if (null != audioItem && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dradaza.audioyasin06.extra.TRACK_INDEX", trackIndex);
