@@ -11,7 +11,7 @@ final class Audio185098$18 implements Runnable {
   
   @Override
   public final void run() {
-    // Same end state as a null lookup in the InfoCallback, except resetTrackInfoDisplay runs
+    // Same end state as a null lookup in the MetadataListener, except prepareTrackInfoDialog runs
     // before the fields are filled.
     owner.removeDialog(3);
     owner.clearTrackInfo();

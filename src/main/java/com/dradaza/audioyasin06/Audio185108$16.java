@@ -3,7 +3,7 @@ package com.dradaza.audioyasin06;
 /**
  * Listener for the playlist lookup started for one track; results go to the owning activity.
  */
-final class Audio185108$16 implements PlaylistFetcher.PlaylistListener {
+final class Audio185108$16 implements RemoteTrackInfoTask.Listener {
   final Audio185108 owner;
   final AudioItem item;
   
@@ -13,12 +13,12 @@ final class Audio185108$16 implements PlaylistFetcher.PlaylistListener {
   }
   
   @Override
-  public final void onResult(PlaylistResult playlistresult) {
+  public final void handleTrackInfo(TrackInfo playlistresult) {
     owner.showTrackInfo(item, playlistresult);
   }
   
   @Override
-  public final void onError(String string, int i) {
+  public final void handleTrackInfoNotFound(String string, int i) {
     // Only error codes -3 and -1 keep the message in lastBadHtml; every other code is dropped.
     switch (i) {
       default:

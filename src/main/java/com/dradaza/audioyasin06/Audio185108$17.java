@@ -1,6 +1,6 @@
 package com.dradaza.audioyasin06;
 
-final class Audio185108$17 implements InfoCallback {
+final class Audio185108$17 implements MetadataListener {
   final Audio185108 owner;
   final AudioItem item;
   
@@ -10,7 +10,7 @@ final class Audio185108$17 implements InfoCallback {
   }
   
   @Override
-  public final void onInfo(TrackInfo trackinfo) {
+  public final void handleMetadata(TrackMetadata trackinfo) {
     // Dialog 3 is dismissed before dialog 2 is shown.
     owner.removeDialog(3);
     owner.clearTrackInfo();
@@ -30,7 +30,7 @@ final class Audio185108$17 implements InfoCallback {
     owner.trackInfoDescription = item.description;
     owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.resetTrackInfoDisplay();
+    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
   }
 }

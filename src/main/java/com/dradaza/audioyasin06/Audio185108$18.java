@@ -11,11 +11,11 @@ final class Audio185108$18 implements Runnable {
   
   @Override
   public final void run() {
-    // Same end state as a null lookup in the InfoCallback, except resetTrackInfoDisplay runs
+    // Same end state as a null lookup in the MetadataListener, except prepareTrackInfoDialog runs
     // before the fields are filled.
     owner.removeDialog(3);
     owner.clearTrackInfo();
-    owner.resetTrackInfoDisplay();
+    owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";

@@ -160,7 +160,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 		@Override public final void onServiceConnected(ComponentName className, IBinder iBinder) {
 			// Assumes the binder is a ServiceBinder holding an AudioService; any other binder
 			// throws ClassCastException.
-			audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -169,7 +169,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 			// once, reflecting a pause that began earlier.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
-					blinkController.start();
+					blinkController.startBlinking();
 				}
 			}
 
@@ -181,8 +181,8 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				if (p != null && p.size() != 0) {
 					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
-						audioService.queueIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)Audio185108.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -191,8 +191,8 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play waits for the connection because playTrackAt() does nothing without
@@ -215,11 +215,11 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-			cacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
 			cacheServiceBound = true;
 
 			// Opening the cache file is the first thing done with a newly bound cache service.
-			cacheService.openCache("Audio185108_cache.dat");
+			cacheService.requestLoad("Audio185108_cache.dat");
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName className) {
@@ -252,7 +252,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 		@Override public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// -1 means the service has no position; the label then shows 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -296,7 +296,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override protected boolean isParentReachable() {
-		return parentResolver.canReachParent(this, "material");
+		return parentResolver.isParentReachable(this, "material");
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.accentColor == -1) {
-			this.accentColor = AppInfo.getAccentColor(this);
+			this.accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean startPlayback = false;
@@ -409,7 +409,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 		// While the manager is busy no second load is started; its pending result still arrives
 		// through the registered receiver.
 		if (!Audio185108_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.matchesTracks(this, R.array.Audio185108_track_types,
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio185108_track_types,
 					R.array.Audio185108_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -425,7 +425,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				// Must stay identical to the id in expandPlaylist(), or the two builds are not
 				// recognised as the same playlist.
 				expander.id = "Audio185108/playlist_660051_647135_185108";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio185108_track_files,
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio185108_track_files,
 						R.array.Audio185108_track_titles, R.array.Audio185108_track_descriptions,
 						R.array.Audio185108_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -441,7 +441,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 			// Only a fresh start recomputes expandability here; after recreation the saved
 			// PlaylistIsExpandable and NeedRefreshAction values stand.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.matchesTracks(this, R.array.Audio185108_track_types,
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio185108_track_types,
 						R.array.Audio185108_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
@@ -453,7 +453,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -471,9 +471,9 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int toolbarTitleId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarTitleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTitleId != 0) {
-				this.tintColor = ThemeUtils.toColor(ThemeUtils.getStyleTheme(this, toolbarTitleId));
+				this.tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTitleId));
 			}
 		}
 		else {
@@ -481,9 +481,9 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 		}
 		// Falls back to tintColor when the theme attribute resolves to 0.
 		this.dimTintColor = this.tintColor;
-		int dimTitleId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int dimTitleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (dimTitleId != 0) {
-			this.dimTintColor = ThemeUtils.toColor(ThemeUtils.getStyleTheme(this, dimTitleId), this.tintColor);
+			this.dimTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, dimTitleId), this.tintColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -542,7 +542,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return: an EXPANDED status triggers a new
 		// expand, a SAVED one a load with a one-day maximum age.
 		if (this.playlistExpandable) {
-			AdManager.refresh();
+			AdLoader.refresh();
 
 			PlaylistStatus status = Audio185108_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -954,24 +954,13 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 			// from the context menu.
 			final AudioItem i = this.pendingTrackInfoItem;
 			if (i != null) {
-				if (i.sourceType.isLive()) {
+				if (i.sourceType.isLiveStream()) {
 					// A live stream whose uri equals the last failed one skips the remote query
 					// and shows empty info straight away.
 					if (isNewBadHtml(i.uri)) {
 						this.pendingTrackInfoItem = i;
 
-						RemoteTrackInfoTask.Listener tiListener = new RemoteTrackInfoTask.Listener() {
-							@Override public void onInfoReady(TrackInfo info) {
-								showTrackInfo(i, info);
-							}
-
-							@Override public void onInfoFailed() {
-								// Recording the failing uri stops repeat queries for the same
-								// stream.
-								lastBadHtml = i.uri;
-								showTrackInfo(i, TrackInfo.empty());
-							}
-						};
+						RemoteTrackInfoTask.Listener tiListener = new Audio185108$16(this, i);
 
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tiListener);
 						this.trackInfoTask = remoteTask;
@@ -984,35 +973,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				else {
 					this.pendingTrackInfoItem = i;
 
-					final FileMetadataTask.Listener listener = new FileMetadataTask.Listener() {
-						@Override public void onMetadataReady(final String title, final String artist,
-								final String album, final String year) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							// The dialog changes are posted to the handler created with this
-							// activity, so they run on the main thread.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override public void run() {
-										removeDialog(3);
-										trackInfoTitle = title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = i.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-
-						@Override public void onMetadataFailed() {
-							showTrackInfo(i, TrackInfo.empty());
-						}
-					};
+					final MetadataListener listener = new Audio185108$17(this, i);
 
 					if (i.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1036,11 +997,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 							this.pendingTrackInfoItem = null;
 
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override public void run() {
-										showTrackInfo(i, TrackInfo.empty());
-									}
-								});
+								this.handler.post(new Audio185108$18(this, i));
 							}
 						}
 					}
@@ -1055,11 +1012,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				// With no pending item there is nothing to look up; removal is posted to run after
 				// this prepare call returns.
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						@Override public void run() {
-							removeDialog(3);
-						}
-					});
+					this.handler.post(new Audio185108$19(this));
 				}
 			}
 		}
@@ -1084,7 +1037,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (this.audioService != null) {
-					mode = this.audioService.getRepeatModeValue();
+					mode = this.audioService.getRepeatMode();
 				}
 				else {
 					mode = Playlist.RepeatMode.OFF;
@@ -1144,7 +1097,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
 				// ALL_TRACKS shares the plain repeat icon with OFF and differs only by the full
 				// tint.
 				imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
@@ -1176,7 +1129,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (this.audioService != null) {
-					mode = this.audioService.getShuffleModeValue();
+					mode = this.audioService.getShuffleMode();
 				}
 				else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1217,7 +1170,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist == null) {
 					p.shuffle();
 				}
-				else if (!p.hasSameTracks(this.playlist)) {
+				else if (!p.hasSameOrder(this.playlist)) {
 					p.shuffle();
 				}
 			}
@@ -1355,26 +1308,26 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 			// Prefers the service's current title and stream uri. Otherwise the playlist's current
 			// item is used, and if still empty the app name fills the text.
 			String listeningText = "";
-			if (this.audioService != null && this.audioService.hasTrack()) {
-				String title = this.audioService.getTrackTitle();
+			if (this.audioService != null && this.audioService.isPrepared()) {
+				String title = this.audioService.getNowPlayingText();
 				// The no_track placeholder is not shared as a title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					listeningText = getString(R.string.listening_to, title);
 				}
 
 				AudioItem item2 = this.audioService.getCurrentItem();
-				if (item2 != null && item2.hasStreamUri()) {
+				if (item2 != null && item2.hasWebUri()) {
 					if (listeningText.length() > 0) {
 						listeningText = listeningText + " ";
 					}
 					listeningText = listeningText + item2.uri;
 				}
 			}
-			else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-				listeningText = buildListeningText(this.playlist.currentItem());
+			else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+				listeningText = buildListeningText(this.playlist.getCurrentItem());
 			}
 			if (listeningText.length() == 0) {
-				listeningText = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+				listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1508,7 +1461,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
 						editor.putString("playerState", this.playlist.playbackState.name());
-						editor.putInt("currentTrack", this.playlist.currentIndex());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1516,7 +1469,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	@Override public final void onItemClick(int curIndex) {
+	@Override public final void onTrackSelected(int curIndex) {
 		// Negative positions (RecyclerView.NO_POSITION is -1) are ignored.
 		if (curIndex >= 0) {
 			playTrackAt(curIndex);
@@ -1525,7 +1478,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 	private void playTrackAt(int curIndex) {
 		if (this.playlist != null) {
-			this.playlist.setCurrent(curIndex);
+			this.playlist.setCurrentIndex(curIndex);
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
@@ -1534,8 +1487,8 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 			// The whole playlist is handed over on every track choice, with queueIndex 0 and
 			// auto-advance off, before the play intent names the track.
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.queueIndex = 0;
-			this.audioService.setAutoAdvance(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoPlay(false);
 
 			Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			i.putExtra("com.dradaza.audioyasin06.extra.TRACK_INDEX", curIndex);
@@ -1561,9 +1514,9 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 	 * Group ids encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info);
 	 * the item id carries the track index.
 	 */
-	@Override public final void onCreateItemContextMenu(ContextMenu menu, int curIndex) {
+	@Override public final void onCreateTrackContextMenu(ContextMenu menu, int curIndex) {
 		if (this.playlist != null && this.playlist.isValidIndex(curIndex)) {
-			AudioItem trackItem = this.playlist.itemAt(curIndex);
+			AudioItem trackItem = this.playlist.getItem(curIndex);
 			if (trackItem != null) {
 				menu.setHeaderTitle(trackItem.title);
 
@@ -1640,12 +1593,12 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 					intent = null;
 
 					if (this.playlist != null) {
-						AudioItem trackItem = this.playlist.itemAt(index);
+						AudioItem trackItem = this.playlist.getItem(index);
 						if (trackItem != null) {
 							String listeningText = buildListeningText(trackItem);
 							if (listeningText.length() == 0) {
 								listeningText = getString(R.string.listening_to,
-										AppInfo.getName(Audio185108.this, Audio185108.this.accentColor));
+										AppUtils.getAppName(Audio185108.this, Audio185108.this.accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1668,9 +1621,9 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				handled = true;
 				if (this.playlist != null) {
-					AudioItem trackItem = this.playlist.itemAt(index);
+					AudioItem trackItem = this.playlist.getItem(index);
 					if (trackItem != null) {
-						trackItem.sourceType.isLive();
+						trackItem.sourceType.isLiveStream();
 						// The lookup starts when dialog 3 is prepared, not here.
 						this.pendingTrackInfoItem = trackItem;
 						showDialog(3);
@@ -1681,9 +1634,9 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.itemAt(index);
+					AudioItem item2 = this.playlist.getItem(index);
 					// Live streams and non-downloadable items are never sent to the cache.
-					if (item2 != null && item2.isDownloadable() && !item2.sourceType.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.sourceType.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(item2.uri, false, true);
 						}
@@ -1701,8 +1654,8 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.itemAt(index);
-					if (item2 != null && item2.isDownloadable() && !item2.sourceType.isLive()) {
+					AudioItem item2 = this.playlist.getItem(index);
+					if (item2 != null && item2.isDownloadable() && !item2.sourceType.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(item2.uri, false, false);
 						}
@@ -1721,7 +1674,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 				// Cancelling needs a bound cache service; otherwise the request is dropped.
 				if (this.playlist != null && this.cacheService != null) {
-					AudioItem item2 = this.playlist.itemAt(index);
+					AudioItem item2 = this.playlist.getItem(index);
 					if (item2 != null) {
 						this.cacheService.cancelDownload(item2.uri);
 					}
@@ -1742,9 +1695,9 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				// be selected.
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-						&& this.playlist.selectIndex(index)) {
-					this.audioService.queueIndex = 0;
-					this.audioService.setAutoAdvance(false);
+						&& this.playlist.isCurrentIndex(index)) {
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoPlay(false);
 
 					Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(i);
@@ -1755,9 +1708,9 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-						&& this.playlist.selectIndex(index)) {
-					this.audioService.queueIndex = 0;
-					this.audioService.setAutoAdvance(false);
+						&& this.playlist.isCurrentIndex(index)) {
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoPlay(false);
 
 					Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(i);
@@ -1771,17 +1724,17 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 					// Rewinds the service when it plays this playlist; otherwise only the cached
 					// progress is reset, which needs the cache service.
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-							&& this.playlist.selectIndex(index)) {
-						this.audioService.queueIndex = 0;
-						this.audioService.setAutoAdvance(false);
-						this.audioService.seek(0);
+							&& this.playlist.isCurrentIndex(index)) {
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoPlay(false);
+						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.uriAt(index), 0);
+							this.cacheService.setProgress(this.playlist.getUri(index), 0);
 						}
 						ok = true;
 					}
 					else if (this.cacheService != null) {
-						this.cacheService.setProgress(this.playlist.uriAt(index), 0);
+						this.cacheService.setProgress(this.playlist.getUri(index), 0);
 						ok = true;
 					}
 					else {
@@ -1801,7 +1754,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.itemAt(index);
+					AudioItem item2 = this.playlist.getItem(index);
 					if (item2 != null) {
 						if (this.cacheService != null) {
 							this.cacheService.deleteItem(item2.uri);
@@ -1954,14 +1907,14 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.queueIndex = 0;
+					this.audioService.startPosition = 0;
 
 					Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// currentIndex() may be -1 when the playlist has no current track; it is
 					// passed on unchanged.
 					int index = 0;
 					if (this.playlist != null) {
-						index = this.playlist.currentIndex();
+						index = this.playlist.getCurrentIndex();
 					}
 
 					i.putExtra("com.dradaza.audioyasin06.extra.TRACK_INDEX", index);
@@ -1985,7 +1938,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another playlist, prev and next only move the local
 				// selection and redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					Intent i = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+					Intent i = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					startService(i);
 				}
 				else {
@@ -2009,7 +1962,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (this.playlist != null) {
-						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+						this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2057,10 +2010,10 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem trackItem = null;
 				if (this.playlist.isValidIndex(index)) {
-					trackItem = this.playlist.itemAt(index);
+					trackItem = this.playlist.getItem(index);
 				}
 				if (trackItem != null) {
-					if (trackItem.sourceType.isLive()) {
+					if (trackItem.sourceType.isLiveStream()) {
 						Toast.makeText(Audio185108.this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -2144,7 +2097,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 					switch (playbackState) {
 					case Preparing:
 						if (Audio185108.this.audioService != null) {
-							setTrackTitle(Audio185108.this.audioService.getTrackTitle());
+							setTrackTitle(Audio185108.this.audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2152,7 +2105,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 						// Any state but Paused stops blinking and forces the label visible, so it
 						// is never left hidden mid-blink.
 						if (Audio185108.this.blinkController != null && Audio185108.this.currentTimeView != null) {
-							Audio185108.this.blinkController.stop();
+							Audio185108.this.blinkController.stopBlinking();
 							Audio185108.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2174,7 +2127,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (Audio185108.this.blinkController != null && Audio185108.this.currentTimeView != null) {
-							Audio185108.this.blinkController.stop();
+							Audio185108.this.blinkController.stopBlinking();
 							Audio185108.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2190,7 +2143,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 
 						if (Audio185108.this.blinkController != null && Audio185108.this.currentTimeView != null) {
-							Audio185108.this.blinkController.stop();
+							Audio185108.this.blinkController.stopBlinking();
 							Audio185108.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2198,7 +2151,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (Audio185108.this.blinkController != null) {
-							Audio185108.this.blinkController.start();
+							Audio185108.this.blinkController.startBlinking();
 						}
 						break;
 					default:
@@ -2254,7 +2207,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getStorage();
+				Playlist.validate();
 				// The new list's current track is realigned only when the service's playlist fails
 				// isSameAs() against the current playlist but passes isSamePlaylist() against the
 				// new one. A service playing some other playlist returns here and is not handed
@@ -2265,18 +2218,18 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Sync up the playlist with the track we are playing
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service playlist's index is reused on the new list, so both must order
 					// tracks alike. If that index no longer names the service's current item, the
 					// item is searched by value, then by uri; -1 leaves the current index
 					// untouched.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index),
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
 							this.audioService.getCurrentItem())) {
 						AudioItem serviceTrackItem = this.audioService.getCurrentItem();
 						if (serviceTrackItem != null) {
 							index = playlist.indexOf(serviceTrackItem);
 							if (index == -1) {
-								index = playlist.indexOf(serviceTrackItem.uri);
+								index = playlist.indexOfUri(serviceTrackItem.uri);
 							}
 						}
 						else {
@@ -2284,7 +2237,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (playlist.isValidIndex(index)) {
-						playlist.setCurrent(index);
+						playlist.setCurrentIndex(index);
 					}
 				}
 				// Runs whenever the service has a playlist, even a matching one, so the list rows
@@ -2294,7 +2247,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 			// Reached also when the service had no playlist at all; it then receives this one with
 			// queueIndex reset to 0.
 			this.audioService.setPlaylist(playlist);
-			this.audioService.queueIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -2336,7 +2289,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 					if (refreshPlaylist) {
 						Audio185108.this.audioService.setPlaylist(Audio185108.this.playlist);
-						Audio185108.this.audioService.queueIndex = 0;
+						Audio185108.this.audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -2344,7 +2297,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 					if (Audio185108.this.audioService != null && isPlayingThisPlaylist()
 							&& Audio185108.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (Audio185108.this.blinkController != null) {
-							Audio185108.this.blinkController.start();
+							Audio185108.this.blinkController.startBlinking();
 						}
 					}
 				}
@@ -2384,7 +2337,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 					if (refreshPlaylist) {
 						Audio185108.this.audioService.setPlaylist(Audio185108.this.playlist);
-						Audio185108.this.audioService.queueIndex = 0;
+						Audio185108.this.audioService.startPosition = 0;
 					}
 				}
 
@@ -2513,13 +2466,13 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
-						setTrackTitle(this.audioService.getTrackTitle());
+						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int seekPosition = this.audioService.getPosition();
+					int seekPosition = this.audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						this.seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2551,7 +2504,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 						// follows the drag either way.
 						if (fromUser && Audio185108.this.audioService != null) {
 							if (isPlayingThisPlaylist()) {
-								Audio185108.this.audioService.seek(progress);
+								Audio185108.this.audioService.seekTo(progress);
 							}
 
 							setCurrentTimeText(TimeFormatter.format(progress));
@@ -2616,8 +2569,8 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 		// item title after two line separators, e.g. "Station", blank line, "Song".
 		if (info != null && info != TrackInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getSongTitle().length() > 0) {
-				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+			if (info.getStreamTitle().length() > 0) {
+				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
 			}
 			else {
 				this.trackInfoTitle = item.title;
@@ -2650,7 +2603,35 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared first, then the dialog switch is posted to the main
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	/**
+	 * Blanks the six fields the track info dialog shows.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * A newly filled dialog opens at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * An open track info dialog shows the fields again; onPrepareDialog fills one opened later.
+	 */
+	void updateTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null && trackInfoView.isShown()) {
+			showDialog(2);
+		}
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 
@@ -2788,7 +2769,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 					itemText += ")";
 				}
 
-				if (item.hasStreamUri()) {
+				if (item.hasWebUri()) {
 					if (itemText.length() > 0) {
 						itemText += " ";
 					}
@@ -2834,8 +2815,8 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 			boolean groupChanged = false;
 
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean purgeDeleted = CacheSettings.isDeleteCompleted();
-				boolean downloadQueued = CacheSettings.isDownloadQueued();
+				boolean purgeDeleted = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				int count = this.activity.playlist.size();
 				if (this.activity.audioService != null) {
@@ -2844,7 +2825,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 					// Reads the activity's fields off the main thread. The loop stops early once
 					// cancelled, as onStop does.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.itemAt(i);
+						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentTrack = item.isSameTrack(currentItem);
@@ -2868,7 +2849,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 								// With download queuing enabled, QUEUED entries for downloadable,
 								// non-live items are started.
 								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.sourceType.isLive()) {
+									if (item.isDownloadable() && !item.sourceType.isLiveStream()) {
 										this.activity.cacheService.download(item.uri, false, false);
 									}
 								}
@@ -2907,7 +2888,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.itemAt(i);
+						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (this.activity.cacheService.hasItem(uri)) {
