@@ -4,7 +4,7 @@ package com.dradaza.audioyasin06;
  * Callback invoked when a 'lookup track info' call finishes,
  * passing the loaded TrackInfo or an error.
  */
-final class Audio186872$16 implements TrackLookup.TrackLookupListener {
+final class Audio186872$16 implements RemoteTrackInfoTask.Listener {
     private final Audio186872 activity;
     private final AudioItem item;
     
@@ -14,12 +14,12 @@ final class Audio186872$16 implements TrackLookup.TrackLookupListener {
     }
     
     @Override
-    public final void onTrackReady(TrackInfo info){
+    public final void handleTrackInfo(TrackInfo info){
         this.activity.showTrackInfo(this.item, info);
     }
     
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void handleTrackInfoNotFound(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned html in lastBadHtml. Every other code is
         // ignored, and no dialog is closed or shown here.
         switch(errorCode) {

@@ -14,10 +14,10 @@ final class Audio186872$17 implements MetadataListener {
     }
     
     @Override
-    public final void onInfoLoaded(TrackMetadata metadata) {
+    public final void handleMetadata(TrackMetadata metadata) {
         // 3: the 'looking up' dialog
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
+        this.activity.clearTrackInfo();
         
         //show dialog
         this.activity.trackInfoTitle = this.item.title;
@@ -36,7 +36,7 @@ final class Audio186872$17 implements MetadataListener {
         this.activity.trackInfoDescription = this.item.description;
         // The views are refreshed only after every trackInfo field is assigned, so they show this
         // item's values.
-        this.activity.refreshTrackInfoViews();
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
         // 2: the track info dialog

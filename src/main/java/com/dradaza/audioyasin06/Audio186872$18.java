@@ -17,7 +17,7 @@ final class Audio186872$18 implements Runnable {
         // 3: the 'looking up' dialog
         this.activity.removeDialog(3);
         
-        this.activity.resetTrackInfo();
+        this.activity.clearTrackInfo();
         
         // This runs before the trackInfo fields are set, the reverse of the metadata callback's
         // order.
@@ -30,7 +30,7 @@ final class Audio186872$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         // 2: the track info dialog
         this.activity.showDialog(2);

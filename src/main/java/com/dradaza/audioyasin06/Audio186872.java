@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +142,7 @@ public class Audio186872 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheLoader cacheLoader;
+    private PlaylistLoader cacheLoader;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int iconColor = -536870913;
@@ -240,9 +241,9 @@ public class Audio186872 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks appColor as not yet set. It is later passed to AppInfo.getName for share text.
+        // -1 marks appColor as not yet set. It is later passed to AppUtils.getAppName for share text.
         if (appColor == -1) {
-            appColor = AppInfo.getDefaultId(this);
+            appColor = AppUtils.getAppNameResId(this);
         }
 
         // Get extras
@@ -300,7 +301,7 @@ public class Audio186872 extends AndromoActivity
                 // Load local playlist
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This is the same path that expandPlaylist uses.
-                pe.path = "Audio186872/playlist_660051_647135_186872";
+                pe.id = "Audio186872/playlist_660051_647135_186872";
                 Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Audio186872_track_files,
                         R.array.Audio186872_track_titles, R.array.Audio186872_track_descriptions,
                         R.array.Audio186872_track_types);
@@ -332,7 +333,7 @@ public class Audio186872 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show advertisement
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -372,7 +373,7 @@ public class Audio186872 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.refresh();
             // Only the EXPANDED and SAVED statuses trigger work; any other status leaves the
             // current list alone.
             PlaylistStatus status = Audio186872_PlaylistManager.getStatus(this);
@@ -675,7 +676,7 @@ public class Audio186872 extends AndromoActivity
      * Processes taps on a row.
      */
     @Override
-    public void onPlaylistRowClicked(int index) {
+    public void onTrackSelected(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -686,7 +687,7 @@ public class Audio186872 extends AndromoActivity
      * Creates the context menu for a playlist row.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, final int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, final int index) {
         // Each item carries the track index as its item id and the action as its group id, and
         // onContextItemSelected switches on the group. The groups are 6 info, 1 ringtone, 2
         // notification, 3 alarm and 4 share.
@@ -721,7 +722,7 @@ public class Audio186872 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = true;
         boolean modified = false;
-        // The item id is the track index set in onCreateRowContextMenu. An id of -1 goes to the
+        // The item id is the track index set in onCreateTrackContextMenu. An id of -1 goes to the
         // superclass.
         int index = item.getItemId();
         if (index != -1) {
@@ -737,7 +738,7 @@ public class Audio186872 extends AndromoActivity
                                 String body = listeningToText(audioItem);
                                 if (body.length() == 0) {
                                     body = getString(R.string.listening_to,
-                                            AppInfo.getName(this, appColor));
+                                            AppUtils.getAppName(this, appColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -794,7 +795,7 @@ public class Audio186872 extends AndromoActivity
                         if (audioItem != null) {
 
                             // Get track info
-                            if (audioItem.type.isLiveStream()) {
+                            if (audioItem.sourceType.isLiveStream()) {
                                 trackInfoItem = audioItem;
                                 // showDialog(3) shows the progress dialog and onPrepareDialog
                                 // starts the lookup for trackInfoItem, so the item must be set
@@ -820,13 +821,13 @@ public class Audio186872 extends AndromoActivity
 
                     // Check if this is the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
 
                         // errorCount and the stopped flag are reset before the command reaches the
                         // service.
-                        audioService.errorCount = 0;
-                        audioService.setStopped(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Pause playing
                         Intent audioIntent =
@@ -839,11 +840,11 @@ public class Audio186872 extends AndromoActivity
 
                     // Check if this is the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
 
-                        audioService.errorCount = 0;
-                        audioService.setStopped(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Stop playing
                         Intent audioIntent =
@@ -860,10 +861,10 @@ public class Audio186872 extends AndromoActivity
                         // The current track is also rewound in the player. Any other track only
                         // has its cached progress set to 0, and the list is redrawn only when
                         // something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setStopped(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             // Seek to the beginning
                             audioService.seekTo(0);
@@ -897,7 +898,7 @@ public class Audio186872 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams and items that are not cacheable are never downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.sourceType.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument matches the AUTOPLAY extra in the fallback
                                 // below: false here and true for group 11.
@@ -921,7 +922,7 @@ public class Audio186872 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.sourceType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -989,14 +990,14 @@ public class Audio186872 extends AndromoActivity
                 String body = "";
                 // The text is "listening to" plus the title, followed by the URI when the item
                 // allows sharing it. The no-track text is never used as a title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && ! title.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
@@ -1007,7 +1008,7 @@ public class Audio186872 extends AndromoActivity
                 }
                 // With nothing to name, the app name is shared instead.
                 if (body.length() == 0) {
-                    body = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                    body = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1090,7 +1091,7 @@ public class Audio186872 extends AndromoActivity
                     // The service gets this playlist before every play. The index is the current
                     // one, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioIntent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     audioIntent.putExtra("com.dradaza.audioyasin06.extra.TRACK_INDEX",
@@ -1130,7 +1131,7 @@ public class Audio186872 extends AndromoActivity
                     if (playlist != null) {
 
                         // Move to the previous track
-                        playlist.movePrevious();
+                        playlist.moveToPrevious();
                         // When the service is not playing this list, only the highlighted track
                         // moves and the rows are redrawn; playback does not start.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1155,7 +1156,7 @@ public class Audio186872 extends AndromoActivity
                     if (playlist != null) {
 
                         // Move to the next track
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1214,7 +1215,7 @@ public class Audio186872 extends AndromoActivity
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
+                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -1427,58 +1428,26 @@ public class Audio186872 extends AndromoActivity
             // trackInfoItem.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.sourceType.isLiveStream()) {
 
                     // Read the stream's status page unless it failed before
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                if (info == null) {
-                                    // Remembered so that the next request for this stream skips
-                                    // the fetch. onSaveInstanceState keeps it across recreation.
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio186872$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        // setTrackInfo compares against ShoutcastInfo.empty() by reference and
+                        // setTrackInfo compares against TrackInfo.empty() by reference and
                         // then fills in only the title.
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            // The task and item are cleared first so onSaveInstanceState no longer
-                            // records a lookup in progress.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            // The progress dialog is removed before the info dialog opens.
-                            removeDialog(3);
-                            // An empty or missing tag title falls back to the playlist item's
-                            // title.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            // An empty Shoutcast text hides that section for file tracks.
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    MetadataListener listener = new Audio186872$17(this, item);
                     if (item.isAsset()) {
 
                         // Read the tags from the app's assets
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -1496,16 +1465,11 @@ public class Audio186872 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio186872$18(this, item));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1513,12 +1477,7 @@ public class Audio186872 extends AndromoActivity
             } else if (handler != null) {
                 // Removal is posted because showDialog shows the dialog right after this method
                 // returns. With no item, the progress dialog closes on the next pass of the loop.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio186872$19(this));
             }
         }
     }
@@ -1613,7 +1572,7 @@ public class Audio186872 extends AndromoActivity
         Intent playlistManagerIntent = new Intent("com.dradaza.audioyasin06.Audio186872.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio186872_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio186872/playlist_660051_647135_186872";
+        pe.id = "Audio186872/playlist_660051_647135_186872";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -1694,8 +1653,8 @@ public class Audio186872 extends AndromoActivity
             // Start the service to play the new track
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setStopped(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent audioIntent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.dradaza.audioyasin06.extra.TRACK_INDEX", position);
@@ -1746,7 +1705,7 @@ public class Audio186872 extends AndromoActivity
 
             // If there's a new online playlist, start the service to play it
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && ! playlistChanged) {
                     playTrackAt(0);
@@ -1965,7 +1924,7 @@ public class Audio186872 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                                     .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this,
                             R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2026,7 +1985,35 @@ public class Audio186872 extends AndromoActivity
      * Fills in the track info from the item and the stream's status, then shows the track
      * info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    /**
+     * Blanks the six fields the track info dialog shows.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A newly filled dialog opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * An open track info dialog shows the fields again; onPrepareDialog fills one opened later.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null && trackInfoView.isShown()) {
+            showDialog(2);
+        }
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared at once so onSaveInstanceState no longer sees a lookup in progress.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2050,13 +2037,13 @@ public class Audio186872 extends AndromoActivity
     /**
      * Sets the track info values from the item and the stream's status.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
-        if (info != null && info != ShoutcastInfo.empty()) {
+    private void setTrackInfo(AudioItem item, TrackInfo info) {
+        if (info != null && info != TrackInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // For example, item title "Radio" and song title "Tune" give "Radio", two line
             // separators, then "Tune".
-            if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
+            if (info.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2297,7 +2284,7 @@ public class Audio186872 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2330,7 +2317,7 @@ public class Audio186872 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The max is the track duration, so progress values and seekTo share its
                     // units.
                     seekBar.setMax(audioService.getDuration());
@@ -2432,7 +2419,7 @@ public class Audio186872 extends AndromoActivity
                     listeningToText += ")";
                 }
                 // The URI is appended only for items that allow sharing it.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.hasWebUri()) {
                     if (listeningToText.length() > 0) {
                         listeningToText += " ";
                     }
@@ -2462,10 +2449,10 @@ public class Audio186872 extends AndromoActivity
                 Playlist.validate();
                 // When the service already holds this very object there is nothing to reconcile,
                 // and only the playback state below is copied.
-                if (! servicePlaylist.isIdentical((Object) playlist)) {
+                if (! servicePlaylist.isSameAs(playlist)) {
                     // The service is playing some other list, so it is left alone and this one is
                     // not handed over.
-                    if (! servicePlaylist.isSameAs(newPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playlistPosition = servicePlaylist.getCurrentIndex();
@@ -2474,7 +2461,7 @@ public class Audio186872 extends AndromoActivity
                     // item and then by URI. For example, a track at index 3 that sits at index 5
                     // after an expand is found at 5.
                     if (playlistPosition == -1
-                            || ! AudioItem.isSame(servicePlaylist.getItem(playlistPosition),
+                            || ! AudioItem.areSameTrack(servicePlaylist.getItem(playlistPosition),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2497,7 +2484,7 @@ public class Audio186872 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2513,7 +2500,7 @@ public class Audio186872 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
             // Get the service instance from the binder
-            LocalBinder binderBridge = (LocalBinder) binder;
+            ServiceBinder binderBridge = (ServiceBinder) binder;
             // The binder holds a reference to the service. audioService stays set after onStop and
             // is cleared only in onDestroy.
             audioService = (AudioService) binderBridge.serviceReference.get();
@@ -2525,7 +2512,7 @@ public class Audio186872 extends AndromoActivity
             // once.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.start();
+                    blinkController.startBlinking();
                 }
             }
 
@@ -2534,19 +2521,19 @@ public class Audio186872 extends AndromoActivity
                 // Check whether this is the same playlist
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A missing or empty service playlist is replaced by ours. A non-empty one is
-                // adopted only when isSameAs matches; otherwise it keeps playing untouched.
+                // adopted only when isSamePlaylist matches; otherwise it keeps playing untouched.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopped(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity and the service hold one Playlist object. A
                         // current-index or mode change made by either side is seen by the other
                         // without another handover.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setStopped(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter in case we changed the selection
                         RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
@@ -2613,7 +2600,7 @@ public class Audio186872 extends AndromoActivity
                             // Stops the pause blink and makes the time visible, since the blink
                             // may have left it INVISIBLE.
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.stop();
+                                blinkController.stopBlinking();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // A stopped player shows an empty title, but the no-track text is kept
@@ -2629,7 +2616,7 @@ public class Audio186872 extends AndromoActivity
                             }
                             updatePlayPauseButtons(true);
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.stop();
+                                blinkController.stopBlinking();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2642,7 +2629,7 @@ public class Audio186872 extends AndromoActivity
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.stop();
+                                blinkController.stopBlinking();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2650,7 +2637,7 @@ public class Audio186872 extends AndromoActivity
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkController != null) {
-                                blinkController.start();
+                                blinkController.startBlinking();
                             }
                             break;
 
@@ -2715,7 +2702,7 @@ public class Audio186872 extends AndromoActivity
                 // Check if the playlist was already playing
                 boolean playingPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep track of the repeat and shuffle mode settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2746,7 +2733,7 @@ public class Audio186872 extends AndromoActivity
                     // If this is the current playlist, start playing it again
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the UI
@@ -2755,7 +2742,7 @@ public class Audio186872 extends AndromoActivity
                         AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
-                                blinkController.start();
+                                blinkController.startBlinking();
                             }
                         }
                     }
@@ -2771,7 +2758,7 @@ public class Audio186872 extends AndromoActivity
                 // Check if the playlist was already playing
                 boolean playingPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep track of the repeat and shuffle mode settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2799,7 +2786,7 @@ public class Audio186872 extends AndromoActivity
                     // If this is the current playlist, start playing it again
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2843,10 +2830,10 @@ public class Audio186872 extends AndromoActivity
             // are at each step.
             boolean modified = false;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() :
                             AudioItem.empty();
                     int trackCount = playlist.size();
@@ -2858,10 +2845,10 @@ public class Audio186872 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
 
                             // Get the track's cache item if it exists and update the track's state
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
                                 // Clear the downloaded flag if the cached file can't be found
@@ -2871,7 +2858,7 @@ public class Audio186872 extends AndromoActivity
                                     boolean fileExists = storageAvailable
                                             && cacheService != null && uri != null
                                             && uri.length() > 0
-                                            && new File(cacheService.getCacheFilePath(uri)).exists();
+                                            && new File(cacheService.getPath(uri)).exists();
                                     if (! fileExists) {
                                         modified = true;
                                         cacheService.setDownloaded(uri, false);
@@ -2881,7 +2868,7 @@ public class Audio186872 extends AndromoActivity
                                 // Queued downloads resume only when the setting allows it and the
                                 // track is cacheable and not live.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && ! audioItem.sourceType.isLiveStream()) {
                                         cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2890,7 +2877,7 @@ public class Audio186872 extends AndromoActivity
                                     // the service's current one is reset to STOPPED.
                                     if (! samePlaylist || ! isCurrent) {
                                         modified = true;
-                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     }
                                 }
                             }
@@ -2901,14 +2888,14 @@ public class Audio186872 extends AndromoActivity
                                     if (audioService.isStreaming()) {
                                         modified = true;
                                         cacheService
-                                                .setState(uri, CacheItem.CacheState.STREAMING);
+                                                .setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         modified = true;
-                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (audioService.isPaused()) {
                                     modified = true;
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                             }
                         }
@@ -2926,13 +2913,13 @@ public class Audio186872 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = storageAvailable
                                             && cacheService != null && uri != null
                                             && uri.length() > 0
-                                            && new File(cacheService.getCacheFilePath(uri)).exists();
+                                            && new File(cacheService.getPath(uri)).exists();
                                     if (! fileExists) {
                                         modified = true;
                                         cacheService.setDownloaded(uri, false);
@@ -3057,7 +3044,7 @@ public class Audio186872 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
             // Get the service instance from the binder
-            LocalBinder binderBridge = (LocalBinder) binder;
+            ServiceBinder binderBridge = (ServiceBinder) binder;
             cacheService = (AudioCacheService) binderBridge.serviceReference.get();
             cacheBound = true;
             // Once bound, the cache state is loaded from Audio186872_cache.dat.
@@ -3090,20 +3077,20 @@ public class Audio186872 extends AndromoActivity
         if (backgroundColor == -1) {
 
             // Set the controls bar toolbar colors based on the app theme
-            int resID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // With -1 passed and no toolbar theme attribute, accentColor keeps its previous value.
             if (resID != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resID));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resID));
             }
         } else {
             accentColor = backgroundColor;
         }
         iconColor = accentColor;
-        int resID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resID != 0) {
             // Shuffle and repeat use a dimmed accent, and their indicator methods switch to the
             // full accent when a mode is on.
-            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resID), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resID), accentColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -3159,7 +3146,7 @@ public class Audio186872 extends AndromoActivity
                 if (audioItem != null) {
                     // The checks run in order: storage mounted, playlist present, valid index, not
                     // a live stream, and ringtone only on a phone.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.sourceType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
@@ -3228,7 +3215,7 @@ public class Audio186872 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okCancelListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(okCancelListener)
                 .b(okCancelListener)

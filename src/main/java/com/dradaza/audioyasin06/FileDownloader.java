@@ -62,6 +62,10 @@ public class FileDownloader extends IntentService {
         File part = new File(path + ".part");
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
+            // A cancel that came before the connection was set could not disconnect it.
+            if (cancelled) {
+                throw new IOException(uri);
+            }
             String accept = intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);

@@ -314,6 +314,10 @@ public class Playlist {
             List<AudioItem> tracks = new ArrayList<>();
             connection = (HttpURLConnection) new URL(url).openConnection();
             try {
+                // A cancel that came before the connection was set could not disconnect it.
+                if (isCancelled()) {
+                    throw new IOException(url);
+                }
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
                 }
