@@ -202,6 +202,7 @@ public class Audio185085 extends AndromoActivity
     int fallbackTitleRes = -1;
     private CacheStateUpdateTask cacheTask;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -610,6 +611,16 @@ public class Audio185085 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
+        // The cache service and its broadcasts, until onStop
+        if (!cacheBound) {
+            bindService(new Intent("com.dradaza.audioyasin06.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection,
+                        Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
+        }
+
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while the first is still in flight. onStop clears
@@ -714,6 +725,15 @@ public class Audio185085 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         if (playlistExpandable && !Audio185085_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -1154,6 +1174,8 @@ public class Audio185085 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            DownloadMenu.add(menu, position, playlist, audioService, audioCacheService);
         }
     }
 
@@ -2663,8 +2685,34 @@ public class Audio185085 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Cache broadcasts need no handling in this activity.
+            // A status change redraws the list. The other broadcasts bring the entries up to date,
+            // and a download asked to play starts its track.
+            if ("com.dradaza.audioyasin06.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
+                return;
+            }
+            if (intent.getBooleanExtra("com.dradaza.audioyasin06.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.dradaza.audioyasin06.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
+            runCacheStateTask();
         }
+    }
+
+    /**
+     * Runs a new CacheStateUpdateTask in place of one still running.
+     */
+    private void runCacheStateTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheStateUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -2731,6 +2779,7 @@ public class Audio185085 extends AndromoActivity
             Audio185085.this.cacheBound = true;
             // The cache index is loaded as soon as the cache service connects.
             audioCacheService.requestLoad("Audio185085_cache.dat");
+            runCacheStateTask();
         }
 
         @Override

@@ -181,6 +181,7 @@ public class Audio185098 extends AndromoActivity
     private AudioCacheService cacheService;
     private PlaylistLoader cacheSession;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -207,6 +208,7 @@ public class Audio185098 extends AndromoActivity
             cacheBound = true;
 
             cacheService.requestLoad("Audio185098_cache.dat");
+            runCacheStateTask();
         }
 
         @Override
@@ -348,7 +350,34 @@ public class Audio185098 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A status change redraws the list. The other broadcasts bring the entries up to date,
+            // and a download asked to play starts its track.
+            if ("com.dradaza.audioyasin06.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
+                return;
+            }
+            if (intent.getBooleanExtra("com.dradaza.audioyasin06.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.dradaza.audioyasin06.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
+            runCacheStateTask();
         }
+    }
+
+    /**
+     * Runs a new CacheSyncTask in place of one still running.
+     */
+    private void runCacheStateTask() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1246,6 +1275,8 @@ public class Audio185098 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+
+            DownloadMenu.add(menu, trackIndex, playlist, audioService, cacheService);
         }
     }
 
@@ -2713,6 +2744,16 @@ public class Audio185098 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
+        // The cache service and its broadcasts, until onStop
+        if (!cacheBound) {
+            bindService(new Intent("com.dradaza.audioyasin06.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection,
+                        Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
+        }
+
         // Get player preferences
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2834,6 +2875,15 @@ public class Audio185098 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // An expandable playlist is saved on stop, unless the manager is busy with a load or
         // expansion of its own.

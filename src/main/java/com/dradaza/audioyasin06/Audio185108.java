@@ -105,6 +105,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -220,6 +221,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 			// Opening the cache file is the first thing done with a newly bound cache service.
 			cacheService.requestLoad("Audio185108_cache.dat");
+			runCacheStateTask();
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName className) {
@@ -629,6 +631,16 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 	@Override protected void onStart() {
 		super.onStart();
 
+		// The cache service and its broadcasts, until onStop
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.dradaza.audioyasin06.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection,
+						Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
+		}
+
 		// The player type is re-read from preferences each time the screen becomes visible.
 		this.streamMode = PodcastPreferences.getPlayerType(this);
 		// serviceBindPending blocks a second bindService() while a bind has not yet connected.
@@ -690,6 +702,15 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 	@Override protected void onStop() {
 		super.onStop();
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 
 		// Skipped while the manager is already saving or expanding.
 		if (this.playlistExpandable && !Audio185108_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1537,6 +1558,8 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 			if (this.shareMenuEnabled) {
 				menu.add(4, curIndex, 0, R.string.audio_context_menu_share);
 			}
+
+			DownloadMenu.add(menu, curIndex, playlist, audioService, cacheService);
 		}
 	}
 
@@ -2367,7 +2390,34 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
+			// A status change redraws the list. The other broadcasts bring the entries up to date,
+			// and a download asked to play starts its track.
+			if ("com.dradaza.audioyasin06.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+				if (recyclerView.getAdapter() != null) {
+					recyclerView.getAdapter().notifyDataSetChanged();
+				}
+				return;
+			}
+			if (intent.getBooleanExtra("com.dradaza.audioyasin06.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.dradaza.audioyasin06.extra.FROM_URI"));
+				if (index != -1) {
+					playTrackAt(index);
+				}
+			}
+			runCacheStateTask();
 		}
+	}
+
+	/**
+	 * Runs a new CacheStateTask in place of one still running.
+	 */
+	private void runCacheStateTask() {
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+		}
+		cacheStateTask = new CacheStateTask();
+		cacheStateTask.activity = this;
+		cacheStateTask.execute();
 	}
 
 	/**

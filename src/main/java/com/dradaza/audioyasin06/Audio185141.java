@@ -158,6 +158,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
     // Cache service
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -166,6 +167,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
 
             // The cache index is read from this file each time the service connects.
             cacheService.loadCache("Audio185141_cache.dat");
+            runCacheStateTask();
         }
 
         @Override
@@ -853,6 +855,16 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
+        // The cache service and its broadcasts, until onStop
+        if (!cacheBound) {
+            bindService(new Intent("com.dradaza.audioyasin06.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection,
+                        Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
+        }
+
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while one is in flight. Both flags are cleared in
@@ -920,6 +932,15 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // Save the playlist unless the playlist manager is already saving or expanding it
         if (playlistExpandable) {
@@ -1217,6 +1238,8 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+
+                DownloadMenu.add(menu, position, playlist, audioService, cacheService);
             }
         }
     }
@@ -3418,7 +3441,34 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A status change redraws the list. The other broadcasts bring the entries up to date,
+            // and a download asked to play starts its track.
+            if ("com.dradaza.audioyasin06.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
+                return;
+            }
+            if (intent.getBooleanExtra("com.dradaza.audioyasin06.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.dradaza.audioyasin06.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
+            runCacheStateTask();
         }
+    }
+
+    /**
+     * Runs a new CacheStateTask in place of one still running.
+     */
+    private void runCacheStateTask() {
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+        }
+        metadataTask = new CacheStateTask();
+        metadataTask.activity = this;
+        metadataTask.execute();
     }
 
     // Blinks the current time while playback is paused

@@ -141,6 +141,7 @@ public class Audio186872 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private PlaylistLoader cacheLoader;
     private Toast toast = null;
@@ -454,6 +455,16 @@ public class Audio186872 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
+        // The cache service and its broadcasts, until onStop
+        if (!cacheBound) {
+            bindService(new Intent("com.dradaza.audioyasin06.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection,
+                        Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
+        }
+
         // Get player type
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -526,6 +537,15 @@ public class Audio186872 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // Save playlist
         if (playlistExpandable && ! Audio186872_PlaylistManager.isSavingOrExpanding(this)) {
@@ -712,6 +732,8 @@ public class Audio186872 extends AndromoActivity
             if (showShareOption) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            DownloadMenu.add(menu, index, playlist, audioService, cacheService);
         }
     }
 
@@ -3016,7 +3038,33 @@ public class Audio186872 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A status change redraws the list. The other broadcasts bring the entries up to date,
+            // and a download asked to play starts its track.
+            if ("com.dradaza.audioyasin06.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())) {
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
+                return;
+            }
+            if (intent.getBooleanExtra("com.dradaza.audioyasin06.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.dradaza.audioyasin06.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
+            runCacheStateTask();
         }
+    }
+
+    /**
+     * Runs a new CacheSyncTask in place of one still running.
+     */
+    private void runCacheStateTask() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
     }
 
     /**
@@ -3049,6 +3097,7 @@ public class Audio186872 extends AndromoActivity
             cacheBound = true;
             // Once bound, the cache state is loaded from Audio186872_cache.dat.
             cacheService.requestLoad("Audio186872_cache.dat");
+            runCacheStateTask();
         }
 
         @Override

@@ -425,6 +425,20 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         return true;
     }
 
+    /**
+     * The cache's broadcasts that a screen follows: status changes, finished downloads, deletions
+     * and loads.
+     */
+    static IntentFilter getBroadcastFilter() {
+        IntentFilter filter = new IntentFilter("com.dradaza.audioyasin06.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.dradaza.audioyasin06.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.dradaza.audioyasin06.AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addAction("com.dradaza.audioyasin06.AudioCache.broadcast.DELETED");
+        filter.addAction("com.dradaza.audioyasin06.AudioCache.broadcast.LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
     final void broadcastStatus(final String key, final CacheState status) {
         Intent txtCast = new Intent();
         txtCast.setAction("com.dradaza.audioyasin06.AudioCache.broadcast.STATUS_CHANGE");

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -206,10 +207,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Stopped;
     }
 
-    /** True when the current track is played from the network. */
+    /** True when the current track is played from the network, not from its downloaded copy. */
     public boolean isStreaming() {
         AudioItem item = getCurrentItem();
-        return item != null && item.hasWebUri();
+        return item != null && item.hasWebUri() && !downloadedCopy(item).exists();
+    }
+
+    /** Where the download cache stores the item's copy. */
+    private static File downloadedCopy(AudioItem item) {
+        return new File(new AudioCacheMap().generatePath(item.uri));
     }
 
     /** True when a track is loaded into the player, playing or paused. */
@@ -379,6 +385,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 try (AssetFileDescriptor asset = getAssets().openFd(path)) {
                     player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 }
+            } else if (downloadedCopy(item).exists()) {
+                player.setDataSource(downloadedCopy(item).getPath());
             } else {
                 player.setDataSource(this, Uri.parse(item.uri));
             }

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -270,5 +271,95 @@ public abstract class PlaylistScreenJobs {
         rig.settle(100);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
         assertFalse(rig.host.running.containsKey(SetRingtoneService.class.getName()));
+    }
+
+    private static final String CACHE = ScreenRig.PREFIX + "AudioCache.broadcast.";
+
+    /** Hands the screen a playlist with one remote audio file, as its PlaylistManager would. */
+    private String handDownloadable(HttpFixture http, String path) throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio" + number() + "/playlist_660051_647135_" + number(), "Files");
+        setManagerPlaylist(expander.expand(new String[] {http.url(path)}, new String[] {"Remote tone"},
+                new String[] {"A remote file"}, new String[] {"file"}).build());
+        screen.sendBroadcast(new Intent(ScreenRig.PREFIX + "Audio" + number() + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
+                .setPackage(screen.getPackageName()));
+        rig.settle(50);
+        return http.url(path);
+    }
+
+    private Broadcasts cacheBroadcasts() {
+        Broadcasts broadcasts = new Broadcasts(CACHE + "DOWNLOADED", CACHE + "DOWNLOADING", CACHE + "DELETED", CACHE + "STATUS_CHANGE");
+        broadcasts.host = rig.host;
+        return broadcasts;
+    }
+
+    private AudioCacheService cache() {
+        return (AudioCacheService) rig.host.controller(AudioCacheService.class.getName()).get();
+    }
+
+    private HttpFixture serveTone() throws Exception {
+        byte[] tone = RuntimeEnvironment.getApplication().getAssets().open("Audio185141/tone_1.ogg").readAllBytes();
+        return new HttpFixture().serve("/tone.ogg", "audio/ogg", tone, 0).serve("/slow.ogg", "audio/ogg", tone, 5000);
+    }
+
+    @Test
+    public void downloadStoresTheFileAndDeleteRemovesIt() throws Exception {
+        try (HttpFixture http = serveTone()) {
+            open();
+            String uri = handDownloadable(http, "/tone.ogg");
+            Broadcasts broadcasts = cacheBroadcasts();
+            contextItem(0, 12);
+            String path = broadcasts.await(CACHE + "DOWNLOADED").getStringExtra(ScreenRig.PREFIX + "extra.TO_PATH");
+            assertTrue(new File(path).exists());
+            assertTrue(cache().isCached(uri));
+            assertFalse(rig.audioService.isPlaying());
+
+            contextItem(0, 19);
+            broadcasts.await(CACHE + "DELETED");
+            assertFalse(new File(path).exists());
+            assertFalse(cache().isCached(uri));
+        }
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheStoredCopy() throws Exception {
+        try (HttpFixture http = serveTone()) {
+            open();
+            handDownloadable(http, "/tone.ogg");
+            Broadcasts broadcasts = cacheBroadcasts();
+            contextItem(0, 11);
+            broadcasts.await(CACHE + "DOWNLOADED");
+            rig.settle(100);
+            assertTrue(rig.audioService.isPlaying());
+            assertEquals("Remote tone", rig.audioService.getNowPlayingText());
+            assertFalse(rig.audioService.isStreaming());
+        }
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        try (HttpFixture http = serveTone()) {
+            open();
+            String uri = handDownloadable(http, "/slow.ogg");
+            Broadcasts broadcasts = cacheBroadcasts();
+            contextItem(0, 12);
+            broadcasts.await(CACHE + "DOWNLOADING");
+            contextItem(0, 13);
+            String status;
+            do {
+                status = broadcasts.await(CACHE + "STATUS_CHANGE").getStringExtra(ScreenRig.PREFIX + "extra.STATUS");
+            } while (!"CANCELLED".equals(status));
+            assertFalse(cache().isCached(uri));
+        }
+    }
+
+    @Test
+    public void backToStartSeeksThePlayingTrackToZero() throws Exception {
+        open();
+        play(0);
+        rig.settle(800);
+        assertTrue(rig.audioService.getCurrentPosition() >= 800);
+        contextItem(0, 18);
+        assertTrue(rig.audioService.getCurrentPosition() < 100);
+        assertTrue(rig.audioService.isPlaying());
     }
 }
