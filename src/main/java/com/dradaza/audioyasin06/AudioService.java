@@ -79,6 +79,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         mediaController = new MediaController();
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                new NotificationChannel(CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
     }
 
     @Override
@@ -385,10 +387,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 try (AssetFileDescriptor asset = getAssets().openFd(path)) {
                     player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 }
-            } else if (downloadedCopy(item).exists()) {
-                player.setDataSource(downloadedCopy(item).getPath());
             } else {
-                player.setDataSource(this, Uri.parse(item.uri));
+                File copy = downloadedCopy(item);
+                if (copy.exists()) {
+                    player.setDataSource(copy.getPath());
+                } else {
+                    player.setDataSource(this, Uri.parse(item.uri));
+                }
             }
         } catch (IOException | RuntimeException e) {
             fail(getString(R.string.audio_error_cannot_play, getTrackTitle()));
@@ -471,9 +476,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Shows the text in the playback notification, which keeps the service in the foreground. */
     void updateNotification(String text) {
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.audio_notification_channel),
-                NotificationManager.IMPORTANCE_LOW));
         Intent open = new Intent();
         if (playlist != null && playlist.ownerClassName != null) {
             open.setClassName(this, playlist.ownerClassName);
