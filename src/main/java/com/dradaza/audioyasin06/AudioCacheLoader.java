@@ -8,7 +8,8 @@ import java.io.IOException;
 
 /**
  * Reads the map that AudioCacheSaver wrote to the app-private file FILENAME and broadcasts LOADED
- * with it as AUDIO_CACHE, or ERROR, or CANCELLED when the service is destroyed first.
+ * with it as AUDIO_CACHE (an empty map while the file does not exist yet), or ERROR, or CANCELLED
+ * when the service is destroyed first.
  */
 public class AudioCacheLoader extends IntentService {
     private static final String PREFIX = "com.dradaza.audioyasin06.";
@@ -28,8 +29,15 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
         Intent result = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtra(PREFIX + "extra.FILENAME", filename);
-        try (DataInputStream in = new DataInputStream(openFileInput(filename))) {
-            result.setAction(PREFIX + "AudioCacheLoader.broadcast.LOADED").putExtra(PREFIX + "extra.AUDIO_CACHE", AudioCacheMap.read(in));
+        try {
+            // No file yet is an empty cache; the file is written when the cache is first saved.
+            AudioCacheMap cache = new AudioCacheMap();
+            if (getFileStreamPath(filename).exists()) {
+                try (DataInputStream in = new DataInputStream(openFileInput(filename))) {
+                    cache = AudioCacheMap.read(in);
+                }
+            }
+            result.setAction(PREFIX + "AudioCacheLoader.broadcast.LOADED").putExtra(PREFIX + "extra.AUDIO_CACHE", cache);
         } catch (IOException | RuntimeException e) {
             result.setAction(PREFIX + "AudioCacheLoader.broadcast.ERROR");
         }

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * AudioCacheService started by the intents the screens send, with its downloads served on this
@@ -118,5 +119,18 @@ public class AudioCacheServiceTest {
         assertTrue(cache().isCached(uri));
         assertEquals(path, cache().getPath(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getStatus(uri));
+    }
+
+    @Test
+    public void aCacheFileThatCannotBeReadIsALoadError() throws Exception {
+        String uri = http.url("/tone.ogg");
+        download(uri);
+        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("broken_cache.dat", 0)) {
+            out.write(new byte[] {0, 0, 0, 5});
+        }
+        host.start(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, RuntimeEnvironment.getApplication(), AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FILENAME", "broken_cache.dat"));
+        broadcasts.await(CACHE + "ERROR");
+        assertTrue(cache().isCached(uri));
     }
 }

@@ -313,6 +313,17 @@ public abstract class PlaylistScreenJobs {
             assertTrue(cache().isCached(uri));
             assertFalse(rig.audioService.isPlaying());
 
+            // Leaving the screen unbinds the cache, which Android then destroys; it saves on the way.
+            rig.controller.pause().stop().destroy();
+            rig.host.running.remove(AudioCacheService.class.getName()).destroy();
+            rig.settle(100);
+            assertTrue(new File(screen.getFilesDir(), "Audio" + number() + "_cache.dat").exists());
+            rig.bindCache();
+            Broadcasts loaded = new Broadcasts(CACHE + "LOADED");
+            loaded.host = rig.host;
+            open();
+            loaded.await(CACHE + "LOADED");
+            handDownloadable(http, "/tone.ogg");
             contextItem(0, 19);
             broadcasts.await(CACHE + "DELETED");
             assertFalse(new File(path).exists());

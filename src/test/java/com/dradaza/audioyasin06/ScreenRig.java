@@ -34,6 +34,11 @@ final class ScreenRig {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         audioService = (AudioService) host.controller(AudioService.class.getName()).get();
         bind(AudioService.class, audioService.onBind(null), PREFIX + "audio.action.START", audioService.getPlayAction());
+        bindCache();
+    }
+
+    /** Binds the AudioCacheService instance, made anew once Android has destroyed the last one. */
+    void bindCache() {
         AudioCacheService cache = (AudioCacheService) host.controller(AudioCacheService.class.getName()).get();
         bind(AudioCacheService.class, cache.onBind(null), PREFIX + "AudioCache.action.START");
     }
