@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound (RINGTONE_TYPE: RingtoneManager's
@@ -44,10 +45,13 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(result);
     }
 
-    /** The sound: a bundled asset under the folder, or a file by its path or uri. */
+    /** The sound: a bundled asset under the folder, a web address, or a file by its path or uri. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        if (item.hasWebUri()) {
+            return new URL(item.uri).openStream();
         }
         if (item.uri.startsWith("/")) {
             return new FileInputStream(item.uri);

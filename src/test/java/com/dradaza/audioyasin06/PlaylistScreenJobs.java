@@ -1,5 +1,6 @@
 package com.dradaza.audioyasin06;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -252,12 +255,20 @@ public abstract class PlaylistScreenJobs {
 
     @Test
     public void ringtoneNotificationAndAlarmBecomeTheDefaults() throws Exception {
-        MediaStoreFixture.install();
+        MediaStoreFixture mediaStore = MediaStoreFixture.install();
         open();
         int[][] groupsAndTypes = {{1, RingtoneManager.TYPE_RINGTONE}, {2, RingtoneManager.TYPE_NOTIFICATION}, {3, RingtoneManager.TYPE_ALARM}};
         for (int[] groupAndType : groupsAndTypes) {
             setSound(groupAndType[0], true);
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, groupAndType[1]));
+        }
+
+        // A track at a web address is read from there.
+        try (HttpFixture http = serveTone()) {
+            handDownloadable(http, "/tone.ogg");
+            setSound(2, true);
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION);
+            assertArrayEquals(tone(), Files.readAllBytes(mediaStore.file(sound).toPath()));
         }
     }
 
@@ -296,13 +307,16 @@ public abstract class PlaylistScreenJobs {
         return (AudioCacheService) rig.host.controller(AudioCacheService.class.getName()).get();
     }
 
+    private static byte[] tone() throws Exception {
+        return RuntimeEnvironment.getApplication().getAssets().open("Audio185141/tone_1.ogg").readAllBytes();
+    }
+
     private HttpFixture serveTone() throws Exception {
-        byte[] tone = RuntimeEnvironment.getApplication().getAssets().open("Audio185141/tone_1.ogg").readAllBytes();
-        return new HttpFixture().serve("/tone.ogg", "audio/ogg", tone, 0).serve("/slow.ogg", "audio/ogg", tone, 5000);
+        return new HttpFixture().serve("/tone.ogg", "audio/ogg", tone(), 0).serve("/slow.ogg", "audio/ogg", tone(), 5000);
     }
 
     @Test
-    public void downloadStoresTheFileAndDeleteRemovesIt() throws Exception {
+    public void downloadStoresTheFileOutlivesTheCacheServiceAndDeleteRemovesIt() throws Exception {
         try (HttpFixture http = serveTone()) {
             open();
             String uri = handDownloadable(http, "/tone.ogg");
