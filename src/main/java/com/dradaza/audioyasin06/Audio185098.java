@@ -719,10 +719,6 @@ public class Audio185098 extends AndromoActivity
     }
 
     /**
-     * May be called from a task callback. The work is posted to the handler, which was created on
-     * the main thread with the activity, so dialog calls run on the UI thread.
-     */
-    /**
      * Blanks the six fields the track info dialog shows.
      */
     void clearTrackInfo() {
@@ -750,6 +746,10 @@ public class Audio185098 extends AndromoActivity
         }
     }
 
+    /**
+     * May be called from a task callback. The work is posted to the handler, which was created on
+     * the main thread with the activity, so dialog calls run on the UI thread.
+     */
     void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // The task and pending item are cleared first, so a later cancel or state save doesn't act
         // on a finished lookup.

@@ -2650,10 +2650,6 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The task and pending item are cleared first, then the dialog switch is posted to the main
-	 * thread.
-	 */
-	/**
 	 * Blanks the six fields the track info dialog shows.
 	 */
 	void clearTrackInfo() {
@@ -2681,6 +2677,10 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * The task and pending item are cleared first, then the dialog switch is posted to the main
+	 * thread.
+	 */
 	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;

@@ -2004,10 +2004,6 @@ public class Audio186872 extends AndromoActivity
     }
 
     /**
-     * Fills in the track info from the item and the stream's status, then shows the track
-     * info dialog.
-     */
-    /**
      * Blanks the six fields the track info dialog shows.
      */
     void clearTrackInfo() {
@@ -2035,6 +2031,10 @@ public class Audio186872 extends AndromoActivity
         }
     }
 
+    /**
+     * Fills in the track info from the item and the stream's status, then shows the track
+     * info dialog.
+     */
     void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared at once so onSaveInstanceState no longer sees a lookup in progress.
         trackInfoTask = null;
