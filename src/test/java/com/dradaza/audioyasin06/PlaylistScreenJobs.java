@@ -312,7 +312,8 @@ public abstract class PlaylistScreenJobs {
     }
 
     private HttpFixture serveTone() throws Exception {
-        return new HttpFixture().serve("/tone.ogg", "audio/ogg", tone(), 0).serve("/slow.ogg", "audio/ogg", tone(), 5000);
+        byte[] tone = tone();
+        return new HttpFixture().serve("/tone.ogg", "audio/ogg", tone, 0).serve("/slow.ogg", "audio/ogg", tone, 5000);
     }
 
     @Test
