@@ -62,13 +62,14 @@ public class FileDownloader extends IntentService {
         File part = new File(path + ".part");
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
-            // A cancel that came before the connection was set could not disconnect it.
-            if (cancelled) {
-                throw new IOException(uri);
-            }
             String accept = intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
+            }
+            connection.connect();
+            // A cancel that came before the connection was open could not disconnect it.
+            if (cancelled) {
+                throw new IOException(uri);
             }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException(getString(R.string.download_error_status, connection.getResponseCode(), uri));
