@@ -18,7 +18,8 @@ final class Audio185085$16
 
     @Override
     public final void handleTrackInfoNotFound(String error, int errorCode) {
-        // Only codes -3 and -1 keep the error text; every other code is dropped.
+        // Only codes -3 and -1 keep the error text. Every failure then shows the track's own title
+        // and description.
         switch (errorCode) {
             case -3:
             case -1:
@@ -27,6 +28,7 @@ final class Audio185085$16
             default:
                 break;
         }
+        new Audio185085$18(outer, item).run();
     }
 
     final Audio185085 outer;

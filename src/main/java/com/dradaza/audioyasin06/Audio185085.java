@@ -618,7 +618,7 @@ public class Audio185085 extends AndromoActivity
         }
         if (cacheReceiver == null) {
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
+            AudioCacheService.registerAppReceiver(this, cacheReceiver, AudioCacheService.getBroadcastFilter());
         }
 
         playerType = PodcastPreferences.getPlayerType(this);
@@ -644,7 +644,7 @@ public class Audio185085 extends AndromoActivity
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -653,7 +653,7 @@ public class Audio185085 extends AndromoActivity
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -666,7 +666,7 @@ public class Audio185085 extends AndromoActivity
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, filter);
             }
         }
 
@@ -747,7 +747,7 @@ public class Audio185085 extends AndromoActivity
         }
 
         // Unbinding does not stop a service that was also started with startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -339,7 +339,8 @@ public class Audio185085_PlaylistManager extends IntentService {
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // Broadcast cancelled
+                        // Broadcast cancelled, once: an expander of an earlier request is dropped
+                        playlistExpander = null;
                         broadcastError(null, allPlaylist.id);
                     } else if (allPlaylist != null) {
 
@@ -393,7 +394,7 @@ public class Audio185085_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(newAllPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // Broadcast error
                         broadcastError(null, playlistId);

@@ -19,7 +19,9 @@ final class Audio185098$16 implements RemoteTrackInfoTask.Listener {
   
   @Override
   public final void handleTrackInfoNotFound(String string, int i) {
-    // Only error codes -3 and -1 keep the message in lastBadHtml; every other code is dropped.
+    // Every failure shows the track's own title and description. Only error codes -3 and -1
+    // also keep the message in lastBadHtml; every other code is dropped.
+    new Audio185098$18(owner, item).run();
     switch (i) {
       default:
         return;

@@ -2751,7 +2751,7 @@ public class Audio185098 extends AndromoActivity
         }
         if (cacheReceiver == null) {
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
+            AudioCacheService.registerAppReceiver(this, cacheReceiver, AudioCacheService.getBroadcastFilter());
         }
 
         // Get player preferences
@@ -2777,7 +2777,7 @@ public class Audio185098 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (null != audioServiceReceiver) {
-                registerReceiver(audioServiceReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
             }
         }
 
@@ -2787,7 +2787,7 @@ public class Audio185098 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (null != ringtoneReceiver) {
-                registerReceiver(ringtoneReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
             }
         }
 
@@ -2800,7 +2800,7 @@ public class Audio185098 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (null != playlistReceiver) {
-                registerReceiver(playlistReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
             }
         }
 
@@ -2897,7 +2897,7 @@ public class Audio185098 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;

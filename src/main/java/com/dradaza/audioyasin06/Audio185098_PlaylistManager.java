@@ -277,6 +277,8 @@ public class Audio185098_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylist.id);
                         expandedPlaylist = null;
+                        // Reported once: an expander of an earlier request is dropped
+                        expander = null;
                     } else if (thisPlaylist == null) {
                         expandedPlaylist = null;
                     } else {
@@ -320,7 +322,7 @@ public class Audio185098_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

@@ -638,7 +638,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 		}
 		if (cacheReceiver == null) {
 			cacheReceiver = new AudioCacheServiceReceiver();
-			registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
+			AudioCacheService.registerAppReceiver(this, cacheReceiver, AudioCacheService.getBroadcastFilter());
 		}
 
 		// The player type is re-read from preferences each time the screen becomes visible.
@@ -665,7 +665,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				registerReceiver(this.audioServiceReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, this.audioServiceReceiver, intentFilter);
 			}
 		}
 
@@ -676,7 +676,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				registerReceiver(this.ringtoneReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, this.ringtoneReceiver, intentFilter);
 			}
 		}
 
@@ -691,7 +691,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				registerReceiver(this.playlistManagerReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, this.playlistManagerReceiver, intentFilter);
 			}
 		}
 
@@ -723,7 +723,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 			this.cacheStateTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindPending) {
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindPending = false;

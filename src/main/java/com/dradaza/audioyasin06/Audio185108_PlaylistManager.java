@@ -274,6 +274,8 @@ public class Audio185108_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						// Reported once: an expander of an earlier request is dropped
+						expander = null;
 					}
 					else if (playlist != null)
 					{
@@ -339,7 +341,7 @@ public class Audio185108_PlaylistManager extends IntentService
 							}
 
 						}
-						else
+						else if (!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError((String) null, uid);

@@ -862,7 +862,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
         }
         if (cacheReceiver == null) {
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
+            AudioCacheService.registerAppReceiver(this, cacheReceiver, AudioCacheService.getBroadcastFilter());
         }
 
         playerType = PodcastPreferences.getPlayerType(this);
@@ -894,7 +894,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
             audioReceiver = new AudioServiceReceiver();
 
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, audioReceiver, filter);
             }
         }
 
@@ -906,7 +906,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
             }
         }
 
@@ -921,7 +921,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
             }
         }
 
@@ -958,7 +958,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

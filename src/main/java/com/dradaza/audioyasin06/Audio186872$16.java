@@ -20,8 +20,8 @@ final class Audio186872$16 implements RemoteTrackInfoTask.Listener {
     
     @Override
     public final void handleTrackInfoNotFound(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned html in lastBadHtml. Every other code is
-        // ignored, and no dialog is closed or shown here.
+        // Only error codes -3 and -1 keep the returned html in lastBadHtml. Every failure then
+        // shows the track's own title and description.
         switch(errorCode) {
         case -3:
         case -1:
@@ -30,5 +30,6 @@ final class Audio186872$16 implements RemoteTrackInfoTask.Listener {
         default:
             break;
         }
+        new Audio186872$18(this.activity, this.item).run();
     }
 }

@@ -462,7 +462,7 @@ public class Audio186872 extends AndromoActivity
         }
         if (cacheReceiver == null) {
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, AudioCacheService.getBroadcastFilter());
+            AudioCacheService.registerAppReceiver(this, cacheReceiver, AudioCacheService.getBroadcastFilter());
         }
 
         // Get player type
@@ -495,7 +495,7 @@ public class Audio186872 extends AndromoActivity
             // Register for status intents from service
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, audioReceiver, intentFilter);
             }
         }
 
@@ -507,7 +507,7 @@ public class Audio186872 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, intentFilter);
             }
         }
 
@@ -522,7 +522,7 @@ public class Audio186872 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, intentFilter);
             }
         }
 
@@ -561,8 +561,9 @@ public class Audio186872 extends AndromoActivity
         }
 
         // Unbind player service
-        if (playerBound) {
-            // playerStarting is reset too, so the next onStart binds again.
+        if (playerBound || playerStarting) {
+            // A bind still waiting for its connection is released too, and playerStarting is
+            // reset, so the next onStart binds again.
             unbindService(playerConnection);
             playerBound = false;
             playerStarting = false;

@@ -108,6 +108,8 @@ public class Audio186872_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, abstractPlaylist.id);
+                        // Reported once: an expander of an earlier request is dropped
+                        this.expander = null;
                     } else if(abstractPlaylist!=null) {
                         final Resources res = this.getResources();
                         if(res!=null) {
@@ -147,7 +149,7 @@ public class Audio186872_PlaylistManager extends IntentService {
                         if(save) {
                             this.savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if(!this.cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, currentPlaylistID);
                     }

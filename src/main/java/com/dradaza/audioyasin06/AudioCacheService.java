@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             itFileDownloader.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, itFileDownloader);
+                registerAppReceiver(this, downloaderReceiver, itFileDownloader);
             }
         }
 
@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             itCacheSaver.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, itCacheSaver);
+                registerAppReceiver(this, saverReceiver, itCacheSaver);
                 saving = false;
                 savingFilename = "";
             }
@@ -105,20 +105,21 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             itCacheLoader.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, itCacheLoader);
+                registerAppReceiver(this, loaderReceiver, itCacheLoader);
                 loading = false;
                 loadingFilename = "";
             }
         }
     }
 
-    private void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
+    static void registerAppReceiver(final Context context, final BroadcastReceiver receiver, final IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED exists from API 33. It limits these receivers to broadcasts sent
-        // by this app, and older releases use the two-argument form.
+        // by this app, and older releases use the two-argument form. The screens register theirs
+        // here too.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
         }
     }
 
@@ -400,10 +401,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             @Override
             public final void onResult(final boolean result) {
                 // Runs when DeleteFileTask finishes. The entry is reset only if deletion
-                // succeeded, so a failure leaves it marked as downloaded.
+                // succeeded, so a failure leaves it marked as downloaded. A service destroyed in
+                // the meantime has no map left to reset.
                 if (result) {
-                    cache.setDownloaded(uri, false);
-                    cache.setStatus(uri, CacheState.READY);
+                    if (cache != null) {
+                        cache.setDownloaded(uri, false);
+                        cache.setStatus(uri, CacheState.READY);
+                    }
                     Intent txtCast = new Intent();
                     txtCast.setAction("com.dradaza.audioyasin06.AudioCache.broadcast.DELETED");
                     txtCast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -568,7 +572,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             Intent txtCast = new Intent();
                             txtCast.setAction("com.dradaza.audioyasin06.AudioCache.broadcast.ERROR");
                             txtCast.addCategory(Intent.CATEGORY_DEFAULT);
-                            txtCast.putExtra("com.dradaza.audioyasin06.extra.FILE", message);
+                            txtCast.putExtra("com.dradaza.audioyasin06.extra.ERROR_MESSAGE", message);
+                            txtCast.putExtra("com.dradaza.audioyasin06.extra.FILE", from);
                             sendBroadcast(txtCast);
                         } else {
                             broadcastError();

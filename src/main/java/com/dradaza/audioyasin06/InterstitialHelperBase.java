@@ -52,7 +52,7 @@ abstract public class InterstitialHelperBase {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
 
         stateReceiver = new AudioServiceReceiver();
-        context.registerReceiver(stateReceiver, filter);
+        AudioCacheService.registerAppReceiver(context, stateReceiver, filter);
 	}
 	
 	static void unregisterReceiver(Context context) {

@@ -23,8 +23,8 @@ final class TrackLookupHandler implements RemoteTrackInfoTask.Listener
 	@Override
 	public final void handleTrackInfoNotFound(String html, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is
-		// ignored.
+		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every failure then
+		// shows the track's own title and description.
 		switch (errorCode)
 		{
 			case -3:
@@ -33,5 +33,6 @@ final class TrackLookupHandler implements RemoteTrackInfoTask.Listener
 				audio.lastBadHtml = html;
 				break;
 		}
+		new TrackInfoFallback(audio, item).run();
 	}
 }

@@ -78,13 +78,19 @@ public class AudioCacheServiceTest {
         assertEquals(uri, broadcasts.await(CACHE + "DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
         assertFalse(new File(path).exists());
         assertFalse(cache().isCached(uri));
+
+        path = download(uri);
+        cache().deleteItem(uri);
+        host.running.remove(AudioCacheService.class.getName()).destroy();
+        assertEquals(uri, broadcasts.await(CACHE + "DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertFalse(new File(path).exists());
     }
 
     @Test
     public void anHtmlAnswerEndsInErrorAndStoresNothing() throws Exception {
         String uri = http.url("/page.ogg");
         send("DOWNLOAD", uri);
-        assertTrue(broadcasts.await(CACHE + "ERROR").getStringExtra(PREFIX + "extra.FILE").contains("text/html"));
+        assertTrue(broadcasts.await(CACHE + "ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, cache().getStatus(uri));
         assertFalse(new File(cache().getPath(uri)).exists());
         assertFalse(new File(cache().getPath(uri) + ".part").exists());

@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -61,6 +62,9 @@ public class PlaylistManagersTest {
         Intent expand() throws ReflectiveOperationException {
             Playlist.PlaylistExpander start = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
             start.id = "Audio" + number + "/playlist_660051_647135_" + number;
+            start.name = "Playlist " + number;
+            start.author = "Author";
+            start.description = "About it";
             setPlaylist.accept(start.build());
             return intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", array("files"))
                     .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
@@ -101,6 +105,7 @@ public class PlaylistManagersTest {
             broadcasts.await(manager.prefix() + "broadcast.PLAYLIST_SAVED");
             Playlist expanded = manager.getPlaylist.get();
             assertEquals(3, expanded.size());
+            assertEquals(List.of("Playlist " + manager.number, "Author", "About it"), List.of(expanded.name, expanded.author, expanded.description));
             assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath(manager.filename()).exists());
 
             manager.setPlaylist.accept(null);

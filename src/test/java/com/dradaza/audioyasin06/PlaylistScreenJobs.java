@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -111,6 +113,10 @@ public abstract class PlaylistScreenJobs {
         Screens.screenshot(screen, "audio" + number() + "_list");
         List<String> texts = Screens.texts(screen.findViewById(R.id.recycler));
         assertEquals(List.of("Tone 1", "Sample sound 1", "Tone 2", "Sample sound 2", "Tone 3", "Sample sound 3"), texts);
+        // Its receivers take no other app's broadcasts.
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertTrue(receiver.broadcastReceiver.toString(), (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+        }
     }
 
     @Test
@@ -205,21 +211,34 @@ public abstract class PlaylistScreenJobs {
         assertTrue(texts.toString(), texts.containsAll(List.of("Tone 1", "Artist", "Test Tones", "Album", "Sample Sounds", "Year", "2017", "Sample sound 1")));
     }
 
+    /** Opens the track info of a one-stream list, the stream at the address. */
+    private List<String> streamTrackInfo(String url) throws Exception {
+        open();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio" + number() + "/playlist_660051_647135_" + number(), "Radio");
+        setManagerPlaylist(expander.expand(new String[] {url},
+                new String[] {"Radio"}, new String[] {"A live stream"}, new String[] {"stream"}).build());
+        screen.sendBroadcast(new Intent(ScreenRig.PREFIX + "Audio" + number() + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
+                .setPackage(screen.getPackageName()));
+        rig.settle(50);
+        contextItem(0, 6);
+        rig.settle(500);
+        return trackInfoTexts();
+    }
+
     @Test
     public void trackInfoShowsAStreamsStatus() throws Exception {
         try (HttpFixture http = new HttpFixture().serve("/7.html", "text/html", "<html><body>3,1,8,50,2,96,Night Show</body></html>")) {
-            open();
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio" + number() + "/playlist_660051_647135_" + number(), "Radio");
-            setManagerPlaylist(expander.expand(new String[] {http.url("/stream")},
-                    new String[] {"Radio"}, new String[] {"A live stream"}, new String[] {"stream"}).build());
-            screen.sendBroadcast(new Intent(ScreenRig.PREFIX + "Audio" + number() + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
-                    .setPackage(screen.getPackageName()));
-            rig.settle(50);
-            contextItem(0, 6);
-            rig.settle(500);
-            List<String> texts = trackInfoTexts();
+            List<String> texts = streamTrackInfo(http.url("/stream"));
             assertTrue(texts.toString(), texts.contains("Radio\n\nNight Show"));
             assertTrue(texts.toString(), texts.contains("Server online\nListeners: 3 (2 unique)\nPeak listeners: 8\nMaximum listeners: 50\nBitrate: 96 kbps"));
+        }
+    }
+
+    @Test
+    public void trackInfoOfAStreamWithNoStatusPageShowsItsTitleAndDescription() throws Exception {
+        try (HttpFixture http = new HttpFixture()) {
+            List<String> texts = streamTrackInfo(http.url("/stream"));
+            assertEquals(List.of("Radio", "Description", "A live stream", "OK"), texts);
         }
     }
 
