@@ -339,9 +339,10 @@ public class Audio185085_PlaylistManager extends IntentService {
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // Broadcast cancelled, once: an expander of an earlier request is dropped
-                        playlistExpander = null;
+                        // Broadcast cancelled
                         broadcastError(null, allPlaylist.id);
+                        // Reported once: an expander of an earlier request is dropped
+                        playlistExpander = null;
                     } else if (allPlaylist != null) {
 
                         Resources resources = getResources();
