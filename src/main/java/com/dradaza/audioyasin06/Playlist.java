@@ -314,7 +314,8 @@ public class Playlist {
             List<AudioItem> tracks = new ArrayList<>();
             connection = (HttpURLConnection) new URL(url).openConnection();
             try {
-                // A cancel that came before the connection was set could not disconnect it.
+                connection.connect();
+                // A cancel that came before the connection was open could not disconnect it.
                 if (isCancelled()) {
                     throw new IOException(url);
                 }
