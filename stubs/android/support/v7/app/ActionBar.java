@@ -1,5 +1,4 @@
-// Stand-in for the support library's ActionBar, under the obfuscated member names its callers
-// use: drives the platform's android.app.ActionBar.
+// Stand-in for the support library's ActionBar: drives the platform's android.app.ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,32 +8,27 @@ public class ActionBar {
         this.platformBar = platformBar;
     }
 
-    /** Shows the bar. */
-    public void a() {
+    public void show() {
         platformBar.show();
     }
 
-    /** Tells whether the bar shows. */
-    public boolean b() {
+    public boolean isShowing() {
         return platformBar.isShowing();
     }
 
-    /** Shows or hides a custom view. */
-    public void c(boolean enabled) {
+    public void setDisplayShowCustomEnabled(boolean enabled) {
         platformBar.setDisplayShowCustomEnabled(enabled);
     }
 
-    /** Shows home as up. */
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         platformBar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    /** Shows or hides the title. */
-    public void b(boolean enabled) {
+    public void setDisplayShowTitleEnabled(boolean enabled) {
         platformBar.setDisplayShowTitleEnabled(enabled);
     }
 
-    public void a(String title) {
+    public void setTitle(CharSequence title) {
         platformBar.setTitle(title);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the support library's PreferenceFragmentCompat: a platform PreferenceFragment
-// that calls a() (its obfuscated onCreatePreferences) when created.
+// that calls onCreatePreferences when created.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -10,8 +10,8 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

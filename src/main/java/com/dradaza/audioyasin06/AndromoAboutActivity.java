@@ -35,13 +35,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // never applied.
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.a();
-            actionbar.c(false);
-            actionbar.b();
-            actionbar.a(true);
-            actionbar.b(true);
+            actionbar.show();
+            actionbar.setDisplayShowCustomEnabled(false);
+            actionbar.isShowing();
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setDisplayShowTitleEnabled(true);
             // The title resource takes the app name as its format argument.
-            actionbar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionbar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Each optional view is looked up and null-checked, so this screen works with layouts that

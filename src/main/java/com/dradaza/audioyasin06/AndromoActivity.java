@@ -67,7 +67,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(isParentReachable());
+            actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
 

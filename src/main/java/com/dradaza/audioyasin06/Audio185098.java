@@ -658,8 +658,8 @@ public class Audio185098 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
-            .a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1648,7 +1648,7 @@ public class Audio185098 extends AndromoActivity
             // onSaveInstanceState reads its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             builder = new AlertDialog.Builder(this);
-            dialog = builder.a().a(trackInfoView).a(
+            dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1656,13 +1656,13 @@ public class Audio185098 extends AndromoActivity
                         // reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(
+                }).setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             progressDialog = new ProgressDialog(this);

@@ -760,21 +760,21 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new AlertDialog.Builder(this).a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public final void onClick(DialogInterface dialog, int arg1) {
 							// Both dismiss paths clear the flag so onSaveInstanceState no longer
 							// reports the dialog as open.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progress_dialog = new ProgressDialog(this);
@@ -2769,11 +2769,11 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(contextMessage)
-				.a(dialogListener)
-				.b(dialogListener)
-				.a(cancelListener)
-				.b().show();
+		builder.setMessage(contextMessage)
+				.setPositiveButton(android.R.string.ok, dialogListener)
+				.setNegativeButton(android.R.string.cancel, dialogListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
