@@ -1696,7 +1696,7 @@ public class Audio185085 extends AndromoActivity
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
 
-                        RemoteTrackInfoTask.Listener remoteListener = new Audio185085$16(this, audioItem);
+                        RemoteTrackInfoTask.Listener remoteListener = new Audio185085TrackLookupHandler(this, audioItem);
 
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(remoteListener);
                         trackInfoTask = task;
@@ -1706,7 +1706,7 @@ public class Audio185085 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    MetadataListener metadataListener = new Audio185085$17(this, audioItem);
+                    MetadataListener metadataListener = new Audio185085MetadataHandler(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
@@ -1727,7 +1727,7 @@ public class Audio185085 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio185085$18(this, audioItem));
+                                handler.post(new Audio185085TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -1739,7 +1739,7 @@ public class Audio185085 extends AndromoActivity
             } else if (this.handler != null) {
                 // With no pending item, removal is posted rather than done here, so it runs after
                 // the current showDialog(3) call has finished.
-                this.handler.post(new Audio185085$19(this));
+                this.handler.post(new Audio185085LookupFailureNotifier(this));
             }
         }
     }

@@ -1869,7 +1869,7 @@ public class Audio185098 extends AndromoActivity
                     // once.
                     if (isNewBadHtml(dataSource)) {
                         pendingItem = box;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio185098$16(this, box));
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio185098TrackLookupHandler(this, box));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{dataSource});
                     } else {
@@ -1878,7 +1878,7 @@ public class Audio185098 extends AndromoActivity
                     }
                 } else {
                     pendingItem = box;
-                    final MetadataListener listener = new Audio185098$17(this, box);
+                    final MetadataListener listener = new Audio185098MetadataHandler(this, box);
                     if (box.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -1895,7 +1895,7 @@ public class Audio185098 extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (null != handler) {
-                                handler.post(new Audio185098$18(this, box));
+                                handler.post(new Audio185098TrackInfoFallback(this, box));
                             }
                         }
                     } else {
@@ -1908,7 +1908,7 @@ public class Audio185098 extends AndromoActivity
                 // A dialog restored without a pending item closes itself. It is posted because
                 // removing it while it is being prepared would run inside showDialog.
                 if (null != handler) {
-                    handler.post(new Audio185098$19(this));
+                    handler.post(new Audio185098LookupFailureNotifier(this));
                 }
             }
         }

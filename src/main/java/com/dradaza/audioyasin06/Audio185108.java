@@ -981,7 +981,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(i.uri)) {
 						this.pendingTrackInfoItem = i;
 
-						RemoteTrackInfoTask.Listener tiListener = new Audio185108$16(this, i);
+						RemoteTrackInfoTask.Listener tiListener = new Audio185108TrackLookupHandler(this, i);
 
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tiListener);
 						this.trackInfoTask = remoteTask;
@@ -994,7 +994,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				else {
 					this.pendingTrackInfoItem = i;
 
-					final MetadataListener listener = new Audio185108$17(this, i);
+					final MetadataListener listener = new Audio185108MetadataHandler(this, i);
 
 					if (i.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1018,7 +1018,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 							this.pendingTrackInfoItem = null;
 
 							if (this.handler != null) {
-								this.handler.post(new Audio185108$18(this, i));
+								this.handler.post(new Audio185108TrackInfoFallback(this, i));
 							}
 						}
 					}
@@ -1033,7 +1033,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				// With no pending item there is nothing to look up; removal is posted to run after
 				// this prepare call returns.
 				if (this.handler != null) {
-					this.handler.post(new Audio185108$19(this));
+					this.handler.post(new Audio185108LookupFailureNotifier(this));
 				}
 			}
 		}

@@ -1456,7 +1456,7 @@ public class Audio186872 extends AndromoActivity
                     // Read the stream's status page unless it failed before
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio186872$16(this, item));
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio186872TrackLookupHandler(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1466,7 +1466,7 @@ public class Audio186872 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataListener listener = new Audio186872$17(this, item);
+                    MetadataListener listener = new Audio186872MetadataHandler(this, item);
                     if (item.isAsset()) {
 
                         // Read the tags from the app's assets
@@ -1488,7 +1488,7 @@ public class Audio186872 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio186872$18(this, item));
+                                handler.post(new Audio186872TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1500,7 +1500,7 @@ public class Audio186872 extends AndromoActivity
             } else if (handler != null) {
                 // Removal is posted because showDialog shows the dialog right after this method
                 // returns. With no item, the progress dialog closes on the next pass of the loop.
-                handler.post(new Audio186872$19(this));
+                handler.post(new Audio186872LookupFailureNotifier(this));
             }
         }
     }

@@ -2,10 +2,10 @@ package com.dradaza.audioyasin06;
 
 import android.widget.Toast;
 
-final class Audio185098$19 implements Runnable {
+final class Audio185098LookupFailureNotifier implements Runnable {
   final Audio185098 owner;
   
-  Audio185098$19(Audio185098 audio) {
+  Audio185098LookupFailureNotifier(Audio185098 audio) {
     owner = audio;
   }
   

@@ -3,11 +3,11 @@ package com.dradaza.audioyasin06;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audio186872$18 implements Runnable {
+final class Audio186872TrackInfoFallback implements Runnable {
     private final Audio186872 activity;
     private final AudioItem item;
     
-    Audio186872$18(Audio186872 activity, AudioItem item) {
+    Audio186872TrackInfoFallback(Audio186872 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.dradaza.audioyasin06;
 
 import android.widget.Toast;
 
-final class Audio185108$19 implements Runnable {
+final class Audio185108LookupFailureNotifier implements Runnable {
   final Audio185108 owner;
   
-  Audio185108$19(Audio185108 audio) {
+  Audio185108LookupFailureNotifier(Audio185108 audio) {
     owner = audio;
   }
   

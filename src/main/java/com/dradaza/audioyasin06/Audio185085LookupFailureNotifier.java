@@ -2,9 +2,9 @@ package com.dradaza.audioyasin06;
 
 import android.widget.Toast;
 
-final class Audio185085$19 implements Runnable {
-    Audio185085$19(Audio185085 audioCompat) {
-        outer = audioCompat;
+final class Audio185085LookupFailureNotifier implements Runnable {
+    Audio185085LookupFailureNotifier(Audio185085 parentActivity) {
+        outer = parentActivity;
     }
 
     @Override

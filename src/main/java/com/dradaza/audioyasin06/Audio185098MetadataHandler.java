@@ -1,10 +1,10 @@
 package com.dradaza.audioyasin06;
 
-final class Audio185108$17 implements MetadataListener {
-  final Audio185108 owner;
+final class Audio185098MetadataHandler implements MetadataListener {
+  final Audio185098 owner;
   final AudioItem item;
   
-  Audio185108$17(Audio185108 audio, AudioItem audioitem) {
+  Audio185098MetadataHandler(Audio185098 audio, AudioItem audioitem) {
     owner = audio;
     item = audioitem;
   }

@@ -4,11 +4,11 @@ package com.dradaza.audioyasin06;
  * Callback invoked when a 'lookup track info' call finishes,
  * passing the loaded TrackInfo or an error.
  */
-final class Audio186872$16 implements RemoteTrackInfoTask.Listener {
+final class Audio186872TrackLookupHandler implements RemoteTrackInfoTask.Listener {
     private final Audio186872 activity;
     private final AudioItem item;
     
-    Audio186872$16(Audio186872 activity, AudioItem item) {
+    Audio186872TrackLookupHandler(Audio186872 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -30,6 +30,6 @@ final class Audio186872$16 implements RemoteTrackInfoTask.Listener {
         default:
             break;
         }
-        new Audio186872$18(this.activity, this.item).run();
+        new Audio186872TrackInfoFallback(this.activity, this.item).run();
     }
 }

@@ -4,11 +4,11 @@ package com.dradaza.audioyasin06;
  * Callback invoked when 'lookup metadata' call finishes loading, passing
  * the loaded TrackMetadata.
  */
-final class Audio186872$17 implements MetadataListener {
+final class Audio186872MetadataHandler implements MetadataListener {
     private final Audio186872 activity;
     private final AudioItem item;
     
-    Audio186872$17(Audio186872 activity, AudioItem item) {
+    Audio186872MetadataHandler(Audio186872 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

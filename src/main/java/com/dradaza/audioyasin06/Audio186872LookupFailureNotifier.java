@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes the 'looking up' dialog and displays a Toast
  * indicating that track info could not be loaded.
  */
-final class Audio186872$19 implements Runnable {
+final class Audio186872LookupFailureNotifier implements Runnable {
     private final Audio186872 activity;
     
-    Audio186872$19(Audio186872 activity) {
+    Audio186872LookupFailureNotifier(Audio186872 activity) {
         this.activity = activity;
     }
     

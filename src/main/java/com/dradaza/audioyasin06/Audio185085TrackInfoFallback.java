@@ -4,9 +4,9 @@ package com.dradaza.audioyasin06;
  * Shows the track info dialog with only the item's title and description; all other fields are
  * empty.
  */
-final class Audio185085$18 implements Runnable {
-    Audio185085$18(Audio185085 audioCompat, AudioItem audioItem) {
-        outer = audioCompat;
+final class Audio185085TrackInfoFallback implements Runnable {
+    Audio185085TrackInfoFallback(Audio185085 parentActivity, AudioItem audioItem) {
+        outer = parentActivity;
         item = audioItem;
     }
 

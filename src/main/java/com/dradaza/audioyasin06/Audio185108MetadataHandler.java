@@ -1,10 +1,10 @@
 package com.dradaza.audioyasin06;
 
-final class Audio185098$17 implements MetadataListener {
-  final Audio185098 owner;
+final class Audio185108MetadataHandler implements MetadataListener {
+  final Audio185108 owner;
   final AudioItem item;
   
-  Audio185098$17(Audio185098 audio, AudioItem audioitem) {
+  Audio185108MetadataHandler(Audio185108 audio, AudioItem audioitem) {
     owner = audio;
     item = audioitem;
   }

@@ -4,10 +4,10 @@ package com.dradaza.audioyasin06;
  * Hands stream status results to the outer class together with the item this instance was created
  * for.
  */
-final class Audio185085$16
+final class Audio185085TrackLookupHandler
         implements RemoteTrackInfoTask.Listener {
-    Audio185085$16(Audio185085 audioCompat, AudioItem audioItem) {
-        outer = audioCompat;
+    Audio185085TrackLookupHandler(Audio185085 parentActivity, AudioItem audioItem) {
+        outer = parentActivity;
         item = audioItem;
     }
 
@@ -28,7 +28,7 @@ final class Audio185085$16
             default:
                 break;
         }
-        new Audio185085$18(outer, item).run();
+        new Audio185085TrackInfoFallback(outer, item).run();
     }
 
     final Audio185085 outer;

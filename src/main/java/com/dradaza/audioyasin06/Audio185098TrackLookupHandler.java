@@ -1,13 +1,13 @@
 package com.dradaza.audioyasin06;
 
 /**
- * Listener for the playlist lookup started for one track; results go to the owning activity.
+ * Listener for the stream status lookup started for one track; results go to the owning activity.
  */
-final class Audio185108$16 implements RemoteTrackInfoTask.Listener {
-  final Audio185108 owner;
+final class Audio185098TrackLookupHandler implements RemoteTrackInfoTask.Listener {
+  final Audio185098 owner;
   final AudioItem item;
   
-  Audio185108$16(Audio185108 audio, AudioItem audioitem) {
+  Audio185098TrackLookupHandler(Audio185098 audio, AudioItem audioitem) {
     owner = audio;
     item = audioitem;
   }
@@ -21,7 +21,7 @@ final class Audio185108$16 implements RemoteTrackInfoTask.Listener {
   public final void handleTrackInfoNotFound(String string, int i) {
     // Every failure shows the track's own title and description. Only error codes -3 and -1
     // also keep the message in lastBadHtml; every other code is dropped.
-    new Audio185108$18(owner, item).run();
+    new Audio185098TrackInfoFallback(owner, item).run();
     switch (i) {
       default:
         return;

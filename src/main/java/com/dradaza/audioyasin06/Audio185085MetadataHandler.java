@@ -1,9 +1,9 @@
 package com.dradaza.audioyasin06;
 
-final class Audio185085$17
+final class Audio185085MetadataHandler
         implements MetadataListener {
-    Audio185085$17(Audio185085 audioCompat, AudioItem audioItem) {
-        outer = audioCompat;
+    Audio185085MetadataHandler(Audio185085 parentActivity, AudioItem audioItem) {
+        outer = parentActivity;
         item = audioItem;
     }
 
