@@ -17,13 +17,13 @@ final class Audio185085TrackLookupHandler
     }
 
     @Override
-    public final void handleTrackInfoNotFound(String error, int errorCode) {
-        // Only codes -3 and -1 keep the error text. Every failure then shows the track's own title
+    public final void handleTrackInfoNotFound(String uri, int errorCode) {
+        // Only codes -3 and -1 keep the stream's uri. Every failure then shows the track's own title
         // and description.
         switch (errorCode) {
-            case -3:
-            case -1:
-                outer.lastBadHtml = error;
+            case RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE:
+            case RemoteTrackInfoTask.ERROR_FETCH:
+                outer.lastBadHtml = uri;
                 break;
             default:
                 break;

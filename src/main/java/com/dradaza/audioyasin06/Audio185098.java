@@ -1634,8 +1634,8 @@ public class Audio185098 extends AndromoActivity
      * Ids for dialogs managed through showDialog and removeDialog. They must not collide with ids
      * used by the superclass.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     protected Dialog onCreateDialog(int dialogId) {

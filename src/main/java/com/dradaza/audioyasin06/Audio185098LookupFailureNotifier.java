@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio185098LookupFailureNotifier implements Runnable {
   final Audio185098 owner;
   
-  Audio185098LookupFailureNotifier(Audio185098 audio) {
-    owner = audio;
+  Audio185098LookupFailureNotifier(Audio185098 parentActivity) {
+    owner = parentActivity;
   }
   
   @Override
   public final void run() {
-    owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    owner.removeDialog(Audio185098.DIALOG_GETTING_TRACK_INFO);
+    // Dialog 3 is removed first.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

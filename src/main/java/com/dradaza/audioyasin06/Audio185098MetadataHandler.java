@@ -4,23 +4,23 @@ final class Audio185098MetadataHandler implements MetadataListener {
   final Audio185098 owner;
   final AudioItem item;
   
-  Audio185098MetadataHandler(Audio185098 audio, AudioItem audioitem) {
-    owner = audio;
-    item = audioitem;
+  Audio185098MetadataHandler(Audio185098 parentActivity, AudioItem audioItem) {
+    owner = parentActivity;
+    item = audioItem;
   }
   
   @Override
-  public final void handleMetadata(TrackMetadata trackinfo) {
+  public final void handleMetadata(TrackMetadata metadata) {
     // Dialog 3 is dismissed before dialog 2 is shown.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio185098.DIALOG_GETTING_TRACK_INFO);
     owner.clearTrackInfo();
     owner.trackInfoTitle = item.title;
     // A null result still opens the info dialog, with artist, album and year blanked to empty
     // strings rather than left null.
-    if (trackinfo != null) {
-      owner.trackInfoArtist = trackinfo.artist;
-      owner.trackInfoAlbum = trackinfo.album;
-      owner.trackInfoYear = trackinfo.year;
+    if (metadata != null) {
+      owner.trackInfoArtist = metadata.artist;
+      owner.trackInfoAlbum = metadata.album;
+      owner.trackInfoYear = metadata.year;
     } else {
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
@@ -31,6 +31,6 @@ final class Audio185098MetadataHandler implements MetadataListener {
     owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.prepareTrackInfoDialog();
-    owner.showDialog(2);
+    owner.showDialog(Audio185098.DIALOG_TRACK_INFO);
   }
 }

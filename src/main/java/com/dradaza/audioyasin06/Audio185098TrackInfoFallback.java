@@ -4,16 +4,16 @@ final class Audio185098TrackInfoFallback implements Runnable {
   final Audio185098 owner;
   final AudioItem item;
   
-  Audio185098TrackInfoFallback(Audio185098 audio, AudioItem audioitem) {
-    owner = audio;
-    item = audioitem;
+  Audio185098TrackInfoFallback(Audio185098 parentActivity, AudioItem audioItem) {
+    owner = parentActivity;
+    item = audioItem;
   }
   
   @Override
   public final void run() {
     // Same end state as a null lookup in the MetadataListener, except prepareTrackInfoDialog runs
     // before the fields are filled.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio185098.DIALOG_GETTING_TRACK_INFO);
     owner.clearTrackInfo();
     owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio185098TrackInfoFallback implements Runnable {
     owner.trackInfoDescription = item.description;
     owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio185098.DIALOG_TRACK_INFO);
   }
 }

@@ -7,27 +7,27 @@ final class Audio185098TrackLookupHandler implements RemoteTrackInfoTask.Listene
   final Audio185098 owner;
   final AudioItem item;
   
-  Audio185098TrackLookupHandler(Audio185098 audio, AudioItem audioitem) {
-    owner = audio;
-    item = audioitem;
+  Audio185098TrackLookupHandler(Audio185098 parentActivity, AudioItem audioItem) {
+    owner = parentActivity;
+    item = audioItem;
   }
   
   @Override
-  public final void handleTrackInfo(TrackInfo playlistresult) {
-    owner.showTrackInfo(item, playlistresult);
+  public final void handleTrackInfo(TrackInfo trackInfo) {
+    owner.showTrackInfo(item, trackInfo);
   }
   
   @Override
-  public final void handleTrackInfoNotFound(String string, int i) {
+  public final void handleTrackInfoNotFound(String uri, int errorCode) {
     // Every failure shows the track's own title and description. Only error codes -3 and -1
-    // also keep the message in lastBadHtml; every other code is dropped.
+    // also keep the uri in lastBadHtml; every other code is dropped.
     new Audio185098TrackInfoFallback(owner, item).run();
-    switch (i) {
+    switch (errorCode) {
       default:
         return;
-      case -3:
-      case -1:
-        owner.lastBadHtml = string;
+      case RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE:
+      case RemoteTrackInfoTask.ERROR_FETCH:
+        owner.lastBadHtml = uri;
         return;
     }
   }

@@ -4,9 +4,9 @@ final class Audio185108TrackInfoFallback implements Runnable {
   final Audio185108 owner;
   final AudioItem item;
   
-  Audio185108TrackInfoFallback(Audio185108 audio, AudioItem audioitem) {
-    owner = audio;
-    item = audioitem;
+  Audio185108TrackInfoFallback(Audio185108 parentActivity, AudioItem audioItem) {
+    owner = parentActivity;
+    item = audioItem;
   }
   
   @Override

@@ -19,13 +19,13 @@ final class Audio186872TrackLookupHandler implements RemoteTrackInfoTask.Listene
     }
     
     @Override
-    public final void handleTrackInfoNotFound(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned html in lastBadHtml. Every failure then
+    public final void handleTrackInfoNotFound(String uri, int errorCode) {
+        // Only error codes -3 and -1 keep the stream's uri in lastBadHtml. Every failure then
         // shows the track's own title and description.
         switch(errorCode) {
-        case -3:
-        case -1:
-            this.activity.lastBadHtml = html;
+        case RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE:
+        case RemoteTrackInfoTask.ERROR_FETCH:
+            this.activity.lastBadHtml = uri;
             break;
         default:
             break;

@@ -21,16 +21,16 @@ final class TrackLookupHandler implements RemoteTrackInfoTask.Listener
 	}
 
 	@Override
-	public final void handleTrackInfoNotFound(String html, int errorCode)
+	public final void handleTrackInfoNotFound(String uri, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every failure then
+		// Only error codes -3 and -1 keep the stream's uri in lastBadHtml. Every failure then
 		// shows the track's own title and description.
 		switch (errorCode)
 		{
-			case -3:
-			case -1:
+			case RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE:
+			case RemoteTrackInfoTask.ERROR_FETCH:
 
-				audio.lastBadHtml = html;
+				audio.lastBadHtml = uri;
 				break;
 		}
 		new TrackInfoFallback(audio, item).run();
