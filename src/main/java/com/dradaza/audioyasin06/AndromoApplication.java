@@ -40,16 +40,10 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         // Touch the singletons so that they are initialized at startup
-        AppServices first = AppServices.Holder.INSTANCE;
-        // Repeated reads return the same instance; the holder class is initialized only on the
-        // first access.
-        AppServices second = AppServices.Holder.INSTANCE;
-        AppServices third = AppServices.Holder.INSTANCE;
-        AppServices fourth = AppServices.Holder.INSTANCE;
+        AppServices services = AppServices.Holder.INSTANCE;
 
         AppInitializer.getInstance();
 
         AppSettings settings = AppSettings.Holder.INSTANCE;
-        AppSettings settingsAgain = AppSettings.Holder.INSTANCE;
     }
 }

@@ -147,7 +147,7 @@ public class Audio185108_PlaylistManager extends IntentService
 		if ((playlist == null) || (filename == null) || ("".equals(filename)))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -175,7 +175,7 @@ public class Audio185108_PlaylistManager extends IntentService
 				e.printStackTrace();
 
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -273,7 +273,7 @@ public class Audio185108_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						// Reported once: an expander of an earlier request is dropped
 						expander = null;
 					}
@@ -310,7 +310,7 @@ public class Audio185108_PlaylistManager extends IntentService
 					{
 						// STOP HERE - DON'T SAVE or UPDATE THE PLAYLIST!!
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, uid);
+						broadcastError(null, uid);
 					}
 					else
 					{
@@ -344,14 +344,14 @@ public class Audio185108_PlaylistManager extends IntentService
 						else if (!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, uid);
+							broadcastError(null, uid);
 						}
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.dradaza.audioyasin06.Audio185108.PlaylistManager.action.LOAD".equals(action))

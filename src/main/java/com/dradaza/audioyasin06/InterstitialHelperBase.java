@@ -61,7 +61,6 @@ abstract public class InterstitialHelperBase {
         		context.unregisterReceiver(stateReceiver);
         	}
         	catch(IllegalArgumentException e) {
-        		new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
         		e.printStackTrace();
         	}
             // Cleared even when unregistering throws, so a later registerReceiver can register

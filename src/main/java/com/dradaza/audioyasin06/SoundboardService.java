@@ -1,6 +1,7 @@
 package com.dradaza.audioyasin06;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -75,7 +76,7 @@ public class SoundboardService extends AudioService
 	@Override
 	final int getMode()
 	{
-		return 2;
+		return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
 	}
 	
 	@Override
@@ -121,11 +122,11 @@ public class SoundboardService extends AudioService
 	@Override
 	final void prepareState()
 	{
-		// If mediaController is null or request(3) fails, the state stays unprepared, so the next
-		// call tries again.
+		// If mediaController is null or the focus request fails, the state stays unprepared, so the
+		// next call tries again.
 		if (mediaState != MediaState.Prepared)
 		{
-			if (mediaController != null && mediaController.request(3))
+			if (mediaController != null && mediaController.request(AudioManager.STREAM_MUSIC))
 				mediaState = MediaState.Prepared;
 		}
 	}
