@@ -72,11 +72,11 @@ public class Audio185085 extends AndromoActivity
      * returns true when any entry changed, so onPostExecute redraws the list. activity must be set
      * before execute; cancelling stops the loop between items.
      */
-    final class CacheStateUpdateTask extends AsyncTask {
+    final class CacheStateUpdateTask extends AsyncTask<Void, Void, Boolean> {
         Audio185085 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean needRefresh;
             // Without a playlist and a bound cache service nothing is checked, and false is
             // returned.
@@ -174,17 +174,13 @@ public class Audio185085 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
                 needRefresh = false;
             }
-            return new Boolean(needRefresh);
+            return needRefresh;
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean refresh = (Boolean) obj;
+        protected final void onPostExecute(Boolean refresh) {
             // Redraws only when something changed and the view still exists.
             if (!isCancelled() && refresh && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -1700,7 +1696,7 @@ public class Audio185085 extends AndromoActivity
 
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(remoteListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, TrackInfo.empty());
                     }
@@ -1721,7 +1717,7 @@ public class Audio185085 extends AndromoActivity
                             // AssetManager.openFd throws IOException for an asset stored
                             // compressed in the package as well as for a missing one. The catch
                             // below then shows the title and description alone.
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            assetTask.execute(this.getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1733,7 +1729,7 @@ public class Audio185085 extends AndromoActivity
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{audioItem.uri});
+                        fileTask.execute(audioItem.uri);
                     }
                 }
             } else if (this.handler != null) {

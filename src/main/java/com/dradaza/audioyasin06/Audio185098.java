@@ -790,14 +790,13 @@ public class Audio185098 extends AndromoActivity
      * settings. The activity field must be set before execute; the background work reads it
      * without any null check.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio185098 activity;
 
         @Override
-        protected final void onPostExecute(Object resultObject) {
+        protected final void onPostExecute(Boolean changed) {
             // doInBackground always returns a non-null Boolean, so this unboxing is safe even when
             // the loop found nothing to change.
-            boolean changed = (Boolean)resultObject;
             // A cancelled task, such as one from onStop, never touches the list.
             if (!isCancelled() && changed) {
                 if (null != activity.recyclerView) {
@@ -810,7 +809,7 @@ public class Audio185098 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (null != activity.playlist) {
                 if (null != activity.cacheService) {
@@ -910,7 +909,7 @@ public class Audio185098 extends AndromoActivity
                 }
             }
 
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -1871,7 +1870,7 @@ public class Audio185098 extends AndromoActivity
                         pendingItem = box;
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio185098TrackLookupHandler(this, box));
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{dataSource});
+                        remoteTask.execute(dataSource);
                     } else {
                         // Just show the bad info
                         showTrackInfo(box, TrackInfo.empty());
@@ -1889,7 +1888,7 @@ public class Audio185098 extends AndromoActivity
                             // folder "a" and uri "b.mp3" this gives "a/b.mp3".
                             String assetPath = null != assetDirectory && !"".equals(assetDirectory)
                                 ? assetDirectory + "/" + assetName : assetName;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1901,7 +1900,7 @@ public class Audio185098 extends AndromoActivity
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{box.uri});
+                        fileTask.execute(box.uri);
                     }
                 }
             } else {

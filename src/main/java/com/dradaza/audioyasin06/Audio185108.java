@@ -985,7 +985,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tiListener);
 						this.trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { i.uri });
+						remoteTask.execute(i.uri);
 					}
 					else {
 						showTrackInfo(i, TrackInfo.empty());
@@ -1008,7 +1008,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
-							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							assetTask.execute(getAssets().openFd(path));
 						}
 						catch (IOException e) {
 							// An asset that cannot be opened still ends with the dialog showing
@@ -1025,7 +1025,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 					else {
 						FileMetadataTask fileTask = new FileMetadataTask(listener);
 						this.trackInfoTask = fileTask;
-						fileTask.execute(new String[] { i.uri });
+						fileTask.execute(i.uri);
 					}
 				}
 			}
@@ -2858,10 +2858,10 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 	 * Background pass that reconciles cache entries with the playlist and playback state. activity
 	 * must be set before execute().
 	 */
-	final class CacheStateTask extends AsyncTask {
+	final class CacheStateTask extends AsyncTask<Void, Void, Boolean> {
 		Audio185108 activity;
 
-		@Override protected final Object doInBackground(Object[] params) {
+		@Override protected final Boolean doInBackground(Void... params) {
 			boolean groupChanged = false;
 
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
@@ -2962,14 +2962,13 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(groupChanged);
+			return groupChanged;
 		}
 
 		@Override protected final void onCancelled() {
 		}
 
-		@Override protected final void onPostExecute(Object result) {
-			boolean groupChanged = ((Boolean)result).booleanValue();
+		@Override protected final void onPostExecute(Boolean groupChanged) {
 			// The rows are redrawn only when an entry changed and the task was not cancelled.
 			if (!isCancelled() && groupChanged) {
 				if (this.activity.recyclerView != null) {

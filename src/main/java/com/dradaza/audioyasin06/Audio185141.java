@@ -1528,7 +1528,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                         // both cancel it.
                         metadataFetchTask = remoteTask;
 
-                        remoteTask.execute(new String[] {item.uri});
+                        remoteTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
@@ -1561,7 +1561,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                             // If opening the asset fails, the fetch state is cleared and the
                             // progress dialog is closed, so it is not left waiting.
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(trackFilename);
-                            assetTask.execute(new AssetFileDescriptor[] {assetDescriptor});
+                            assetTask.execute(assetDescriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -1578,7 +1578,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                         FileMetadataTask localTask = new FileMetadataTask(localTrackInfoListener);
                         metadataFetchTask = localTask;
 
-                        localTask.execute(new String[] {item.uri});
+                        localTask.execute(item.uri);
                     }
                 }
             } else {
@@ -3041,12 +3041,12 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
      * onPostExecute redraws the list. The activity field must be set before execute. The loops
      * stop early once the task is cancelled, and onStop cancels it.
      */
-    final class CacheStateTask extends AsyncTask {
+    final class CacheStateTask extends AsyncTask<Void, Void, Boolean> {
 
         Audio185141 activity;
 
         @Override
-        protected final Object doInBackground(Object[] unused) {
+        protected final Boolean doInBackground(Void... unused) {
             boolean contentChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
@@ -3139,19 +3139,13 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
 
-            Object result = Boolean.valueOf(contentChanged);
-            return result;
+            return contentChanged;
         }
 
         @Override
-        protected final void onPostExecute(Object unused) {
-            Boolean contentChanged = (Boolean) unused;
+        protected final void onPostExecute(Boolean contentChanged) {
 
             // The list is redrawn only when the task was not cancelled and something changed.
             if (!isCancelled() && contentChanged && activity.recyclerView != null) {

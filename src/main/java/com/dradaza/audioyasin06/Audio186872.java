@@ -1458,7 +1458,7 @@ public class Audio186872 extends AndromoActivity
                         trackInfoItem = item;
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio186872TrackLookupHandler(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         // setTrackInfo compares against TrackInfo.empty() by reference and
                         // then fills in only the title.
@@ -1480,7 +1480,7 @@ public class Audio186872 extends AndromoActivity
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // openFd throws IOException when the asset is missing or stored
                             // compressed; that case is handled below.
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             // The dialog still opens, showing only the item's own title and
@@ -1494,7 +1494,7 @@ public class Audio186872 extends AndromoActivity
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
