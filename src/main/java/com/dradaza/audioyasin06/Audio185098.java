@@ -1859,30 +1859,30 @@ public class Audio185098 extends AndromoActivity
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            final AudioItem box = pendingItem;
-            if (null != box) {
+            final AudioItem item = pendingItem;
+            if (null != item) {
                 // Get the track info
-                if (box.sourceType.isLiveStream()) {
-                    String dataSource = box.uri;
+                if (item.sourceType.isLiveStream()) {
+                    String dataSource = item.uri;
                     // A URI equal to lastBadHtml skips the remote query and shows empty info at
                     // once.
                     if (isNewBadHtml(dataSource)) {
-                        pendingItem = box;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio185098TrackLookupHandler(this, box));
+                        pendingItem = item;
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio185098TrackLookupHandler(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(dataSource);
                     } else {
                         // Just show the bad info
-                        showTrackInfo(box, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
-                    pendingItem = box;
-                    final MetadataListener listener = new Audio185098MetadataHandler(this, box);
-                    if (box.isAsset()) {
+                    pendingItem = item;
+                    final MetadataListener listener = new Audio185098MetadataHandler(this, item);
+                    if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetName = box.uri;
+                            String assetName = item.uri;
                             String assetDirectory = playlist.folder;
                             // Asset paths are "folder/name" when the playlist has a folder. For
                             // folder "a" and uri "b.mp3" this gives "a/b.mp3".
@@ -1894,13 +1894,13 @@ public class Audio185098 extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (null != handler) {
-                                handler.post(new Audio185098TrackInfoFallback(this, box));
+                                handler.post(new Audio185098TrackInfoFallback(this, item));
                             }
                         }
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(box.uri);
+                        fileTask.execute(item.uri);
                     }
                 }
             } else {

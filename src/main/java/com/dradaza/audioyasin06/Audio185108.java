@@ -973,35 +973,35 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3) {
 			// The lookup starts each time the progress dialog is prepared, using the item chosen
 			// from the context menu.
-			final AudioItem i = this.pendingTrackInfoItem;
-			if (i != null) {
-				if (i.sourceType.isLiveStream()) {
+			final AudioItem item = this.pendingTrackInfoItem;
+			if (item != null) {
+				if (item.sourceType.isLiveStream()) {
 					// A live stream whose uri equals the last failed one skips the remote query
 					// and shows empty info straight away.
-					if (isNewBadHtml(i.uri)) {
-						this.pendingTrackInfoItem = i;
+					if (isNewBadHtml(item.uri)) {
+						this.pendingTrackInfoItem = item;
 
-						RemoteTrackInfoTask.Listener tiListener = new Audio185108TrackLookupHandler(this, i);
+						RemoteTrackInfoTask.Listener tiListener = new Audio185108TrackLookupHandler(this, item);
 
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tiListener);
 						this.trackInfoTask = remoteTask;
-						remoteTask.execute(i.uri);
+						remoteTask.execute(item.uri);
 					}
 					else {
-						showTrackInfo(i, TrackInfo.empty());
+						showTrackInfo(item, TrackInfo.empty());
 					}
 				}
 				else {
-					this.pendingTrackInfoItem = i;
+					this.pendingTrackInfoItem = item;
 
-					final MetadataListener listener = new Audio185108MetadataHandler(this, i);
+					final MetadataListener listener = new Audio185108MetadataHandler(this, item);
 
-					if (i.isAsset()) {
+					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						this.trackInfoTask = assetTask;
 
 						try {
-							String path = i.uri;
+							String path = item.uri;
 							// An empty or null folder uses the uri as is; otherwise folder "audio"
 							// and uri "a.mp3" open "audio/a.mp3" from the assets.
 							String folder = this.playlist.folder;
@@ -1018,14 +1018,14 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 							this.pendingTrackInfoItem = null;
 
 							if (this.handler != null) {
-								this.handler.post(new Audio185108TrackInfoFallback(this, i));
+								this.handler.post(new Audio185108TrackInfoFallback(this, item));
 							}
 						}
 					}
 					else {
 						FileMetadataTask fileTask = new FileMetadataTask(listener);
 						this.trackInfoTask = fileTask;
-						fileTask.execute(i.uri);
+						fileTask.execute(item.uri);
 					}
 				}
 			}
