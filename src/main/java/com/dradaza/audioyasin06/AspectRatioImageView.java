@@ -30,16 +30,16 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // The first attribute is a bit set: 0x1 enables width adjustment, 0x2 height; a value of 3
+        // adjust is a bit set: 0x1 enables width adjustment, 0x2 height; a value of 3
         // enables both.
-        this.adjustWidth = (typedArray.getInt(0, 0) & 0x1) == 0x1;
-        this.adjustHeight = (typedArray.getInt(0, 0) & 0x2) == 0x2;
+        this.adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+        this.adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
         // -1 means no ancestor bound, and the ancestor search below is skipped.
-        this.parentId = typedArray.getResourceId(1, -1);
+        this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_boundParent, -1);
         // Ratios default to 1; the search runs only when a ratio differs from 1, so a parent id
         // with both ratios at 1 has no effect.
-        this.widthRatio = typedArray.getFloat(2, 1);
-        this.heightRatio = typedArray.getFloat(3, 1);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_boundWidthRatio, 1);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_boundHeightRatio, 1);
         typedArray.recycle();
     }
 

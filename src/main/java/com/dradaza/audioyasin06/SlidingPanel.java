@@ -35,10 +35,9 @@ public class SlidingPanel extends LinearLayout
 	{
 		super(context, attributes);
 	
-		TypedArray attrs = context.obtainStyledAttributes(attributes, Attrs.Styleable.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute of Attrs.Styleable.SlidingPanel. The value stays 300 when
-		// the attribute is absent.
-		duration = attrs.getInt(0, 300);
+		TypedArray attrs = context.obtainStyledAttributes(attributes, R.styleable.SlidingPanel, 0, 0);
+		// The value stays 300 when the attribute is absent.
+		duration = attrs.getInt(R.styleable.SlidingPanel_duration, 300);
         // The value is already copied into duration, so the array can be recycled here.
         attrs.recycle();
         

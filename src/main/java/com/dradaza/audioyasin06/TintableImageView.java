@@ -41,15 +41,15 @@ public class TintableImageView extends ImageView
         {
 	    	if (context != null)
 	    	{
-		        TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, defStyle, 0);
+		        TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
 		        // A referenced resource is resolved through AppCompatResources. An inline color
 		        // value is read directly.
-		        int tintId = array.getResourceId(0, 0);
+		        int tintId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (tintId != 0)
 					tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId);
 				else
-					tintList = array.getColorStateList(0);
+					tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
 				
 		        array.recycle();
 		        applyTint();
