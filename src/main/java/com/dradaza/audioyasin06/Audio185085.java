@@ -213,8 +213,8 @@ public class Audio185085 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Neither result is acted upon here.
-            if (!"com.dradaza.audioyasin06.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradaza.audioyasin06.SetRingtoneService.ERROR".equals(action);
+            if ("com.dradaza.audioyasin06.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dradaza.audioyasin06.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -497,7 +497,7 @@ public class Audio185085 extends AndromoActivity
             // These keys must match onSaveInstanceState exactly, "LastBad7Html" included.
             lastBadHtml = savedInstance.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstance.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstance.getParcelable("GettingTrackInfo");
             // A pending lookup counts like an open info dialog when choosing the playlist load
             // below.
             gettingTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
@@ -1918,7 +1918,7 @@ public class Audio185085 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         // The item is read from the adapter at the same position, which assumes adapter rows and
         // playlist indices line up.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;

@@ -992,7 +992,7 @@ public class Audio185098 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restore that had track info pending or on screen counts as a new session, so the
             // playlist is requested with age 0 below.
             newSession = null != pendingItem || showingTrackInfo;

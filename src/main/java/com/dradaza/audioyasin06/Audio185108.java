@@ -383,7 +383,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 			// Key must match the one written in onSaveInstanceState, including its spelling.
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Despite its name, this flag only selects the 0 maximum age in loadPlaylist() below;
 			// it starts nothing.
 			startPlayback = this.pendingTrackInfoItem != null || this.showingTrackInfo;

@@ -719,7 +719,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showTrackInfo = true;
             }
@@ -2791,7 +2791,7 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (listAdapter != null) {
-            item = (AudioItem) listAdapter.getItem(trackIndex);
+            item = listAdapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -3288,8 +3288,8 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.dradaza.audioyasin06.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradaza.audioyasin06.SetRingtoneService.ERROR".equals(action);
+            if ("com.dradaza.audioyasin06.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dradaza.audioyasin06.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }

@@ -1668,7 +1668,7 @@ public class Audio186872 extends AndromoActivity
         RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (listAdapter != null) {
-            audioItem = (AudioItem) ((AudioListAdapter) listAdapter).getItem(position);
+            audioItem = ((AudioListAdapter) listAdapter).getItem(position);
         }
         // With no item at that position, nothing is sent to the service.
         if (audioItem != null) {
@@ -3030,8 +3030,8 @@ public class Audio186872 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.dradaza.audioyasin06.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dradaza.audioyasin06.SetRingtoneService.ERROR".equals(action);
+            if ("com.dradaza.audioyasin06.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dradaza.audioyasin06.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }

@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
         // Reuses a cached copy only when overwrite is off and the file still exists on disk. A
         // cache entry whose file is gone falls through and is downloaded again.
-        if ((overwrite == false) && cache.isCached(uri)) {
+        if (!overwrite && cache.isCached(uri)) {
             final String file = cache.getPath(uri);
             File fileExist = new File(file);
             if (fileExist.exists()) {
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // The loaded map replaces the current one entirely, including items added
                     // since the last save. The listener is not carried in the parcel, so it is
                     // attached again below.
-                    cache = (AudioCacheMap) intent.getParcelableExtra("com.dradaza.audioyasin06.extra.AUDIO_CACHE");
+                    cache = intent.getParcelableExtra("com.dradaza.audioyasin06.extra.AUDIO_CACHE");
                     if (loaded.equals(pendingFilename)) {
                         pendingFilename = "";
                     }
