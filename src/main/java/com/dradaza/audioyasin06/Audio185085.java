@@ -2078,10 +2078,10 @@ public class Audio185085 extends AndromoActivity
 
     private void savePosition() {
         if (this.layoutManager != null) {
-            // -1 (RecyclerView.NO_POSITION) comes back when no row is fully visible, such as for
-            // an empty list or a row taller than the screen. It is stored as 0.
+            // RecyclerView.NO_POSITION comes back when no row is fully visible, such as for an
+            // empty list or a row taller than the screen. It is stored as 0.
             int itemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (itemPosition == -1) {
+            if (itemPosition == RecyclerView.NO_POSITION) {
                 itemPosition = 0;
             }
 
@@ -2260,9 +2260,8 @@ public class Audio185085 extends AndromoActivity
                 }
             }
 
-            // getPreferences(0) opens the same file savePosition writes with MODE_PRIVATE, since
-            // MODE_PRIVATE is 0. listIndex defaults to the top row.
-            SharedPreferences prefs = getPreferences(0);
+            // This is the file savePosition writes. listIndex defaults to the top row.
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {

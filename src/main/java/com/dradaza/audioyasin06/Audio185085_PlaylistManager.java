@@ -119,7 +119,7 @@ public class Audio185085_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences statusPrefs = context.getSharedPreferences(STATUS_PREFS, 0);
+        SharedPreferences statusPrefs = context.getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
         if (statusPrefs != null) {
             if (statusPrefs.contains(STATUS_PREF_NAME)) {
                 status = PlaylistStatus.valueOf(statusPrefs.getString(STATUS_PREF_NAME, PlaylistStatus.UNKNOWN.name()));
@@ -233,7 +233,7 @@ public class Audio185085_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences statusPrefs = getSharedPreferences(STATUS_PREFS, 0);
+        SharedPreferences statusPrefs = getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
         if (statusPrefs != null) {
             SharedPreferences.Editor statusPrefsEditor = statusPrefs.edit();
             if (statusPrefsEditor != null) {

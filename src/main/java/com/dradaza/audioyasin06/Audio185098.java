@@ -2131,7 +2131,7 @@ public class Audio185098 extends AndromoActivity
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.dradaza.audioyasin06.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dradaza.audioyasin06.AudioActivity", MODE_PRIVATE);
         if (null != sharedPreferences) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (null != edit) {
@@ -2182,7 +2182,7 @@ public class Audio185098 extends AndromoActivity
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.dradaza.audioyasin06.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dradaza.audioyasin06.AudioActivity", MODE_PRIVATE);
         if (null != sharedPreferences) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (null != edit) {
@@ -2203,7 +2203,7 @@ public class Audio185098 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.dradaza.audioyasin06.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dradaza.audioyasin06.AudioActivity", MODE_PRIVATE);
         if (null != sharedPreferences) {
             String text = sharedPreferences.getString("REPEAT_MODE",
                 Playlist.RepeatMode.OFF.name());
@@ -2232,7 +2232,7 @@ public class Audio185098 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.dradaza.audioyasin06.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dradaza.audioyasin06.AudioActivity", MODE_PRIVATE);
         if (null != sharedPreferences) {
             String text = sharedPreferences.getString("PLAYLIST_MODE",
                 Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2349,7 +2349,7 @@ public class Audio185098 extends AndromoActivity
                 }
             }
 
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (null != sharedPreferences) {
                 int topIndex = sharedPreferences.getInt("listIndex", 0);
                 if (null != layoutManager) {
@@ -2504,17 +2504,17 @@ public class Audio185098 extends AndromoActivity
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, which is
-     * stored as 0.
+     * findFirstCompletelyVisibleItemPosition gives RecyclerView.NO_POSITION when no row is fully
+     * visible, which is stored as 0.
      */
     private void saveListPosition() {
         if (null != layoutManager) {
             int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (-1 == topIndex) {
+            if (RecyclerView.NO_POSITION == topIndex) {
                 topIndex = 0;
             }
 
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (null != sharedPreferences) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (null != edit) {

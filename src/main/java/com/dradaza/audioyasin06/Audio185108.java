@@ -1467,9 +1467,9 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylistPosition() {
 		if (this.layoutManager != null) {
-			// -1 means no row is fully visible; position 0 is stored instead.
+			// NO_POSITION means no row is fully visible; position 0 is stored instead.
 			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
@@ -2709,7 +2709,7 @@ public class Audio185108 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Below API 23 writing system settings needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		else {

@@ -2749,8 +2749,8 @@ public class Audio185141 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible, so 0 is stored instead.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible, so 0 is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

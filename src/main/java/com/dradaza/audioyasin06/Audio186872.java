@@ -1519,7 +1519,7 @@ public class Audio186872 extends AndromoActivity
         if (layoutManager != null) {
             int position =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1, meaning no row is fully visible, saves 0.
+            // NO_POSITION, meaning no row is fully visible, saves 0.
             if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
