@@ -658,7 +658,9 @@ public class Audio185098 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -1647,7 +1649,7 @@ public class Audio185098 extends AndromoActivity
             // onSaveInstanceState reads its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             builder = new AlertDialog.Builder(this);
-            dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
+            dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
