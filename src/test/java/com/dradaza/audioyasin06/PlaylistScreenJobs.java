@@ -214,12 +214,7 @@ public abstract class PlaylistScreenJobs {
     /** Opens the track info of a one-stream list, the stream at the address. */
     private List<String> streamTrackInfo(String url) throws Exception {
         open();
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio" + number() + "/playlist_660051_647135_" + number(), "Radio");
-        setManagerPlaylist(expander.expand(new String[] {url},
-                new String[] {"Radio"}, new String[] {"A live stream"}, new String[] {"stream"}).build());
-        screen.sendBroadcast(new Intent(ScreenRig.PREFIX + "Audio" + number() + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
-                .setPackage(screen.getPackageName()));
-        rig.settle(50);
+        handOneTrack("Radio", url, "Radio", "A live stream", "stream");
         contextItem(0, 6);
         rig.settle(500);
         return trackInfoTexts();
@@ -307,13 +302,18 @@ public abstract class PlaylistScreenJobs {
 
     /** Hands the screen a playlist with one remote audio file, as its PlaylistManager would. */
     private String handDownloadable(HttpFixture http, String path) throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio" + number() + "/playlist_660051_647135_" + number(), "Files");
-        setManagerPlaylist(expander.expand(new String[] {http.url(path)}, new String[] {"Remote tone"},
-                new String[] {"A remote file"}, new String[] {"file"}).build());
+        handOneTrack("Files", http.url(path), "Remote tone", "A remote file", "file");
+        return http.url(path);
+    }
+
+    /** Hands the screen a one-track playlist, as its PlaylistManager would. */
+    private void handOneTrack(String name, String url, String title, String description, String type) throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio" + number() + "/playlist_660051_647135_" + number(), name);
+        setManagerPlaylist(expander.expand(new String[] {url}, new String[] {title},
+                new String[] {description}, new String[] {type}).build());
         screen.sendBroadcast(new Intent(ScreenRig.PREFIX + "Audio" + number() + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
                 .setPackage(screen.getPackageName()));
         rig.settle(50);
-        return http.url(path);
     }
 
     private Broadcasts cacheBroadcasts() {
